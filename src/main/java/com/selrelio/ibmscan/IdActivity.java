@@ -234,8 +234,8 @@ public class IdActivity extends Activity {
         }
         Bg.run(this, new Runnable() {
             public void run() {
-                android.graphics.Bitmap a4 = front == null ? null : Bitmaps.loadUpright(front, 1200);
-                android.graphics.Bitmap b4 = back == null ? null : Bitmaps.loadUpright(back, 1200);
+                com.selrelio.ibmscan.core.Img a4 = front == null ? null : Bitmaps.loadUpright(front, 1200);
+                com.selrelio.ibmscan.core.Img b4 = back == null ? null : Bitmaps.loadUpright(back, 1200);
                 // This local sheet is the composed bitmap and shadows the SheetView field; it is
                 // handed to the preview through runOnUiThread because the work runs in the
                 // background.
