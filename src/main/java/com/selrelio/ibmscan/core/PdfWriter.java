@@ -47,7 +47,7 @@ public final class PdfWriter {
         for (int i = 0; i < 16; i++) id[i] = (byte) ((i * 37 + 11) & 0xFF);
         if (encrypt) {
             try {
-                MessageDigest md = MessageDigest.getInstance("");
+                MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(Long.toString(System.nanoTime()).getBytes("ISO-8859-1"));
                 System.arraycopy(md.digest(), 0, id, 0, 16);
             } catch (Exception ignored) {}
@@ -63,7 +63,7 @@ public final class PdfWriter {
 
         List<byte[]> objs = new ArrayList<byte[]>();
         StringBuilder kidsRef = new StringBuilder();
-        for (int i = 0; i < n; i++) kidsRef.append(firstPageId + i * 3).append("");
+        for (int i = 0; i < n; i++) kidsRef.append(firstPageId + i * 3).append(" 0 R ");
 
         objs.add(ascii("<< /Type /Catalog /Pages " + pagesId + " 0 R >>"));          // 1
         objs.add(ascii("<< /Type /Pages /Kids [" + kidsRef.toString().trim() + "] /Count " + n + " >>")); // 2
@@ -76,10 +76,10 @@ public final class PdfWriter {
             int pid = firstPageId + i * 3, cid = pid + 1, iid = pid + 2;
 
             objs.add(ascii("<< /Type /Page /Parent " + pagesId + " 0 R /MediaBox [0 0 " + fmt(ptW) + " " + fmt(ptH)
-                    + "] /Resources << /XObject << /Im0 " + iid + " 0 R >> >> /Contents " + cid + ""));
+                    + "] /Resources << /XObject << /Im0 " + iid + " 0 R >> >> /Contents " + cid + " 0 R >>"));
 
             // Content stream — encrypted in place (strings/streams are encrypted, not other objects).
-            byte[] content = ("" + fmt(ptW) + " 0 0 " + fmt(ptH) + "").getBytes("ISO-8859-1");
+            byte[] content = ("q " + fmt(ptW) + " 0 0 " + fmt(ptH) + " 0 0 cm /Im0 Do Q").getBytes("ISO-8859-1");
             if (enc != null) content = Enc.rc4(enc.objectKey(cid), content);
             ByteArrayOutputStream cb = new ByteArrayOutputStream();
             cb.write(ascii("<< /Length " + content.length + " >>\nstream\n"));
@@ -99,14 +99,14 @@ public final class PdfWriter {
 
         if (enc != null) {
             objs.add(ascii("<< /Filter /Standard /V 2 /R 3 /Length 128 /P " + enc.permissions
-                    + " /O <" + hex(enc.owner) + "" + hex(enc.user) + "> >>"));
+                    + " /O <" + hex(enc.owner) + "> /U <" + hex(enc.user) + "> >>"));
         }
 
         // Serialize the objects, recording their offsets for the xref table.
         ByteArrayOutputStream body = new ByteArrayOutputStream(1 << 20);
         List<Integer> offsets = new ArrayList<Integer>();
-        body.write(ascii(""));
-        body.write(new byte[]{});
+        body.write(ascii("%PDF-1.4\n"));
+        body.write(new byte[]{'%', (byte) 0xE2, (byte) 0xE3, (byte) 0xCF, (byte) 0xD3, '\n'});
         for (int i = 0; i < objs.size(); i++) {
             offsets.add(body.size());
             body.write(ascii((i + 1) + " 0 obj\n"));
@@ -115,29 +115,33 @@ public final class PdfWriter {
         }
         int xrefPos = body.size();
         int total = objs.size() + 1;
-        StringBuilder x = new StringBuilder("" + total + "");
-        for (int off : offsets) x.append(String.format("", off));
+        StringBuilder x = new StringBuilder("xref\n0 " + total + "\n0000000000 65535 f \n");
+        for (int off : offsets) x.append(String.format(Locale.US, "%010d 00000 n \n", off));
         body.write(ascii(x.toString()));
         body.write(ascii("trailer\n<< /Size " + total + " /Root " + catalogId + " 0 R"
-                + (encrypt ? " /Encrypt " + infoId + "" : "")
-                + "" + hex(id) + "> <" + hex(id) + ">] >>\nstartxref\n" + xrefPos + "\n%%EOF\n"));
+                + (encrypt ? " /Encrypt " + infoId + " 0 R" : "")
+                + " /ID [<" + hex(id) + "> <" + hex(id) + ">] >>\nstartxref\n" + xrefPos + "\n%%EOF\n"));
 
         body.writeTo(out);
         out.flush();
     }
 
     private static byte[] ascii(String s) throws IOException { return s.getBytes("ISO-8859-1"); }
-    private static String hex(byte[] b) { StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("", x & 0xFF)); return s.toString(); }
-    static String fmt(double d) { return Math.abs(d - Math.rint(d)) < 0.001 ? Long.toString(Math.round(d)) : String.format(Locale.US, "", d); }
+    private static String hex(byte[] b) { StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x & 0xFF)); return s.toString(); }
+    static String fmt(double d) { return Math.abs(d - Math.rint(d)) < 0.001 ? Long.toString(Math.round(d)) : String.format(Locale.US, "%.2f", d); }
 
     /** PDF standard security handler, Revision 3 (RC4-128, "user password only"). */
     static final class Enc {
-        static final byte[] PAD = {};
+        static final byte[] PAD = {
+            (byte) 0x28, (byte) 0xBF, (byte) 0x4E, (byte) 0x5E, (byte) 0x4E, (byte) 0x75, (byte) 0x8A, (byte) 0x41,
+            (byte) 0x64, (byte) 0x00, (byte) 0x4E, (byte) 0x56, (byte) 0xFF, (byte) 0xFA, (byte) 0x01, (byte) 0x08,
+            (byte) 0x2E, (byte) 0x2E, (byte) 0x00, (byte) 0xB6, (byte) 0xD0, (byte) 0x68, (byte) 0x3E, (byte) 0x80,
+            (byte) 0x2F, (byte) 0x0C, (byte) 0xA9, (byte) 0xFE, (byte) 0x64, (byte) 0x53, (byte) 0x69, (byte) 0x7A};
         final byte[] key; final byte[] owner; final byte[] user; final int permissions = -1324;
 
         Enc(String userPassword, byte[] id) {
             try {
-                MessageDigest md = MessageDigest.getInstance("");
+                MessageDigest md = MessageDigest.getInstance("MD5");
                 // O entry (user-password-only, owner == user padded)
                 byte[] up = pad(userPassword);
                 md.update(up);
@@ -152,7 +156,7 @@ public final class PdfWriter {
                 md.reset();
                 md.update(up);
                 md.update(owner);
-                md.update(new byte[]{});
+                md.update(new byte[]{(byte) permissions, (byte) (permissions >> 8), (byte) (permissions >> 16), (byte) (permissions >> 24)});
                 md.update(id);
                 byte[] fk = md.digest();
                 for (int i = 0; i < 50; i++) fk = md.digest(fk);
@@ -173,9 +177,9 @@ public final class PdfWriter {
 
         byte[] objectKey(int objNum) {
             try {
-                MessageDigest md = MessageDigest.getInstance("");
+                MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(key);
-                md.update(new byte[]{});
+                md.update(new byte[]{(byte) objNum, (byte) (objNum >> 8), (byte) (objNum >> 16), 0, 0});
                 byte[] h = md.digest();
                 byte[] n = new byte[16]; System.arraycopy(h, 0, n, 0, 16);
                 return n;
