@@ -806,7 +806,8 @@ public class CaptureActivity extends Activity implements TextureView.SurfaceText
         try {
             // A fresh temp file is shared through ShareProvider with write and read grants so the
             // camera app can fill it.
-            target = Files.tempJpeg(this, "sys");
+            // In the files dir, which ShareProvider serves (the cache dir it does not).
+            target = new File(getFilesDir(), "sys-" + System.currentTimeMillis() + ".jpg");
             Uri uri = ShareProvider.uriFor(target);
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             i.putExtra(MediaStore.EXTRA_OUTPUT, uri);

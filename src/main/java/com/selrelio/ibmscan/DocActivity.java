@@ -368,7 +368,7 @@ public class DocActivity extends Activity {
                     android.graphics.Bitmap r = Bitmaps.rotate(b, pe.r*90);
                     b.recycle(); b = r;
                 }
-                java.io.File out = Exports.newFile(this, "page", "jpg");
+                java.io.File out = Exports.newFile(this, "page", ".jpg");
                 Bitmaps.saveJpeg(b, out.getAbsolutePath(), 92);
                 // Recycling after each save means only one full-size page bitmap is held at a time
                 // across the loop.
@@ -762,5 +762,23 @@ public class DocActivity extends Activity {
                 } else Ui.toast(DocActivity.this, getString(R.string.save_failed_incomplete));
             }});
         }});
+    }
+
+    @Override protected void onActivityResult(int req, int res, android.content.Intent data) {
+        super.onActivityResult(req, res, data);
+        if (ExportFolder.handle(this, req, res, data) || SaveAs.handle(this, req, res, data)) return;
+        if (res != RESULT_OK || data == null) return;
+        // A picked picture is copied in first; capture and crop results carry their file path.
+        java.io.File picked = req == REQ_ADD_PICTURE && data.getData() != null
+                ? Files.fromUri(this, data.getData(), "pick-" + System.currentTimeMillis()) : null;
+        String path = picked != null ? picked.getAbsolutePath() : data.getStringExtra("path");
+        if (path == null) return;
+        // As on the main screen: pictures and auto-cropped captures go through cropping, then the
+        // page screen appends the page to this document.
+        if (req == REQ_ADD_PICTURE || (req == REQ_CAPTURE && Prefs.autoCrop(this) && Prefs.batchTrim(this))) {
+            startActivityForResult(new android.content.Intent(this, CropActivity.class).putExtra("path", path), REQ_CROP);
+        } else {
+            startActivity(new android.content.Intent(this, PageActivity.class).putExtra("image", path).putExtra("docId", docId));
+        }
     }
 }

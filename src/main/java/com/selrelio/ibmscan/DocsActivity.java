@@ -48,6 +48,8 @@ import java.util.Locale;
  * always point at the latest tree.
  */
 public class DocsActivity extends Activity {
+    static final int REQ_CAPTURE = 401, REQ_CROP = 402;
+
     // state
     private String query = "";
     /**
@@ -193,7 +195,7 @@ public class DocsActivity extends Activity {
         newScan.addView(ptxt);
         newScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivity(new Intent(DocsActivity.this, CaptureActivity.class));
+                startActivityForResult(new Intent(DocsActivity.this, CaptureActivity.class), REQ_CAPTURE);
             }
         });
         LinearLayout bottom = Ui.column(this);
@@ -225,7 +227,17 @@ public class DocsActivity extends Activity {
         super.onActivityResult(req, res, data);
         // The caption is refreshed only when ExportFolder.handle reports that it consumed this
         // result.
-        if (ExportFolder.handle(this, req, res, data)) fillFolderRow();
+        if (ExportFolder.handle(this, req, res, data)) { fillFolderRow(); return; }
+        if (SaveAs.handle(this, req, res, data)) return;
+        String path = res == RESULT_OK && data != null ? data.getStringExtra("path") : null;
+        if (path == null) return;
+        // A new scan goes on as from the main screen: cropping when auto crop is on, then the page
+        // screen, which saves it as a new document.
+        if (req == REQ_CAPTURE && Prefs.autoCrop(this) && Prefs.batchTrim(this)) {
+            startActivityForResult(new Intent(this, CropActivity.class).putExtra("path", path), REQ_CROP);
+        } else {
+            startActivity(new Intent(this, PageActivity.class).putExtra("image", path).putExtra("docId", ""));
+        }
     }
 
     /**

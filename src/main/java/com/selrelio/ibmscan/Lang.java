@@ -65,7 +65,7 @@ public final class Lang {
     private static final String[][] T = {
         // tabs
         {"tab.home", "المستندات", "Home"},
-        {"tab.camera", "الكاميرا", "Docs"},
+        {"tab.camera", "الكاميرا", "Camera"},
         {"tab.tools", "الأدوات", "Tools"},
         {"tab.me", "الإعدادات", "Me"},
         // section labels

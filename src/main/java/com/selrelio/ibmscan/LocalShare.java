@@ -70,25 +70,24 @@ public final class LocalShare {
 
             // serve ignores the request path, so the file name in the link only makes it readable.
             final String link = "http://" + ip + ":" + port + "/" + file.getName();
-            new AlertDialog.Builder(a)
+            AlertDialog dlg = new AlertDialog.Builder(a)
                 .setTitle(R.string.link_title)
                 .setMessage(link + "\n\n" + a.getString(R.string.link_note))
-                .setPositiveButton(R.string.copy_link,
-                    new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) {
+                .setPositiveButton(R.string.copy_link, null)
+                .setNegativeButton(R.string.close, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // Runs for Close or any other dismissal, so the port is freed whichever way the
+                // dialog ends.
+                public void onDismiss(DialogInterface d) { share.stop(); }
+            })
+                .show();
+            // Copy keeps the dialog, and so the server, open: its button gets its own listener.
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     ClipboardManager cm = (ClipboardManager)
                         a.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("link", link));
                     Ui.toast(a, a.getString(R.string.link_copied));
-                }
-            })
-                .setNegativeButton(R.string.close, null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                // Runs for Copy, Close or any other dismissal, so the port is freed whichever way
-                // the dialog ends.
-                public void onDismiss(DialogInterface d) { share.stop(); }
-            })
-                .show();
+            });
         } catch (Exception e) {
             // Catches any failure from binding the socket through showing the dialog.
             Ui.toast(a, a.getString(R.string.link_failed));

@@ -1171,6 +1171,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
+        if (ExportFolder.handle(this, req, res, data)) return; // onResume shows the new folder
         // Clears the capture guard before checking the result, so even a cancelled capture lets
         // the camera tab launch again.
         if (req == REQ_CAPTURE) cameraOpening = false; // تم الإغلاق (تصوير أو رجوع)

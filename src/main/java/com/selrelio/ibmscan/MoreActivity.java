@@ -132,7 +132,11 @@ public class MoreActivity extends Activity {
             if (kids == null) continue;
             // Each entry's size is added before it is deleted, so freed counts what was there
             // whether or not every delete succeeds. The cache directory itself is kept.
-            for (File k : kids) { freed += sizeOf(k); deleteTree(k); }
+            for (File k : kids) {
+                // cache/in holds picked and captured pictures that pages still point at.
+                if (k.getName().equals("in")) continue;
+                freed += sizeOf(k); deleteTree(k);
+            }
         }
         // Example: 3,500,000 bytes is over 1,048,576, and 3500000/1048576 ≈ 3.34 rounds to 3
         // megabytes. Exactly 1,048,576 is not greater, so it shows as 1024 kilobytes. 0 bytes
@@ -162,5 +166,10 @@ public class MoreActivity extends Activity {
             if (kids != null) for (File k : kids) deleteTree(k);
         }
         f.delete();
+    }
+
+    @Override protected void onActivityResult(int req, int res, android.content.Intent data) {
+        super.onActivityResult(req, res, data);
+        ExportFolder.handle(this, req, res, data);
     }
 }

@@ -436,7 +436,7 @@ public class PageActivity extends Activity {
                     // Rotation is stored on the page record, not baked into the JPEG, because
                     // render does not rotate; the full-resolution render overwrites the page file
                     // at quality 95.
-                    p.r = rot; p.fl = fl;
+                    p.r = rot; p.fl = 0;
                     Bitmap full = Bitmaps.decodeFull(image);
                     if (full != null) {
                         Bitmap out = render(full);
@@ -469,7 +469,7 @@ public class PageActivity extends Activity {
                     if (out != full) out.recycle();
                     full.recycle();
                     Store.Pg p = new Store.Pg();
-                    p.f = f.getAbsolutePath(); p.r = rot; p.fl = fl;
+                    p.f = f.getAbsolutePath(); p.r = rot; p.fl = 0;
                     writeThumb(p, idBox[0]);
                     d.pages.add(p);
                     Store.save(PageActivity.this, d);

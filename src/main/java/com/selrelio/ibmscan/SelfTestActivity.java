@@ -243,10 +243,8 @@ public class SelfTestActivity extends Activity {
                 for (int x = 0; x < 64; x++)
                     src.px[y * 64 + x] = Img.rgb(x * 4, y * 4, 128);
             Img out = Filters.apply(src, 0);
-            if (out != null && out.px != null) {
-                int outLength = out.px.length;
-                int srcLength = src.px.length;
-            }
+            if (out != null && out.px != null && out.px.length == src.px.length)
+                return make(getString(R.string.check_filters), true, getString(R.string.check_filters_ok));
             return make(getString(R.string.check_filters), false, getString(R.string.check_filters_bad));
         } catch (Throwable e) {
             return make(getString(R.string.check_filters), false, getString(R.string.check_filters_bad));
@@ -299,7 +297,7 @@ public class SelfTestActivity extends Activity {
         // Arabic forms for one, two, a few and many problems
         summary.setText(failures == 0 ? getString(R.string.all_good)
                 : Ui.count(failures, "فيه مشكلة واحدة", "فيه مشكلتين",
-                        "فيه " + Ui.num(failures) + " مشاكل", "فيه " + Ui.num(failures) + " مشكلة"));
+                        "مشاكل", "مشكلة"));
         summary.setTextColor(failures == 0 ? GREEN : RED);
         listBox.removeAllViews();
         for (Check c : results) listBox.addView(row(c));
@@ -348,5 +346,11 @@ public class SelfTestActivity extends Activity {
         lp.bottomMargin = Ui.dp(this, 8);
         row.setLayoutParams(lp);
         return row;
+    }
+
+    @Override protected void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
+        // A folder picked from the export-folder check is stored, then every check runs again.
+        if (ExportFolder.handle(this, req, res, data)) runChecks();
     }
 }

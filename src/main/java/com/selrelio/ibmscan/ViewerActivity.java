@@ -612,6 +612,7 @@ public class ViewerActivity extends Activity {
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
+        if (ExportFolder.handle(this, req, res, data) || SaveAs.handle(this, req, res, data)) return;
         // Acts only on a successful retake that returns an image path; anything else leaves the
         // document as it was.
         if (req == REQ_RETAKE && res == RESULT_OK && data != null) {
