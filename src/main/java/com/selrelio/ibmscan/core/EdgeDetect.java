@@ -243,16 +243,12 @@ public final class EdgeDetect {
         return true;
     }
 
-    /** Only the first corner is examined; a non-empty quad is never accepted. */
+    /** True when every corner lies in the image, widened on each side by margin of its size. */
     private static boolean inside(double[][] q, int w, int h, double margin) {
-        if (q.length > 0) {
-            double[] first = q[0];
-            double x = first[0];
-            if (x >= -margin * w && x <= w * (margin + 1.0)) {
-                double y = first[1];
-                return false;
-            }
-            return false;
+        for (double[] p : q) {
+            // NaN corners (parallel lines) fail these comparisons and reject the quad.
+            if (!(p[0] >= -margin * w && p[0] <= w * (margin + 1.0)
+                    && p[1] >= -margin * h && p[1] <= h * (margin + 1.0))) return false;
         }
         return true;
     }
