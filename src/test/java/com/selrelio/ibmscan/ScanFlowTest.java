@@ -1,0 +1,159 @@
+package com.selrelio.ibmscan;
+
+import static com.selrelio.ibmscan.Support.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.util.List;
+
+/** Capture, import, crop and page saving, as MainActivity and PageActivity chain them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanFlowTest {
+
+    private <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** The activity that a started for its result; the record of started activities is shared. */
+    private static IntentForResult sent(Activity a) {
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).clearNextStartedActivities();
+        return r;
+    }
+
+    /** Runs the crop screen on the intent it was sent and taps one of its buttons. */
+    private Intent crop(IntentForResult sent, String button) {
+        assertEquals(CropActivity.class.getName(), sent.intent.getComponent().getClassName());
+        CropActivity c = start(CropActivity.class, sent.intent);
+        await(() -> find(c.getWindow().getDecorView(), s(R.string.crop_accept)) != null && quadShown(c));
+        tap(c.getWindow().getDecorView(), button);
+        await(c::isFinishing);
+        return shadowOf(c).getResultCode() == Activity.RESULT_OK ? shadowOf(c).getResultIntent() : null;
+    }
+
+    private static boolean quadShown(Activity a) {
+        CropView v = findCrop(a.getWindow().getDecorView());
+        return v != null && v.cornersView()[2] > 0;
+    }
+
+    private static CropView findCrop(android.view.View v) {
+        if (v instanceof CropView) return (CropView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                CropView c = findCrop(((android.view.ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        return null;
+    }
+
+    private void savePage(Intent sent) {
+        PageActivity p = start(PageActivity.class, sent);
+        p.savePage(false);
+        await(p::isFinishing);
+    }
+
+    @Test public void captureFallsBackToAPickedPictureAndGoesToCrop() {
+        MainActivity main = start(MainActivity.class, null);
+        main.startCapture();
+        IntentForResult capture = sent(main);
+        CaptureActivity cap = start(CaptureActivity.class, capture.intent);
+        cap.pickGallery();
+        IntentForResult gal = sent(cap);
+        shadowOf(cap).receiveResult(gal.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo("shot.jpg", "CAPTURE"))));
+        assertTrue(cap.isFinishing());
+        Intent back = shadowOf(cap).getResultIntent();
+        assertTrue(new File(back.getStringExtra("path")).length() > 0);
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, back);
+        IntentForResult toCrop = sent(main);
+        assertEquals(CropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        assertEquals(back.getStringExtra("path"), toCrop.intent.getStringExtra("path"));
+    }
+
+    @Test public void importedPictureIsCroppedToThePageAndSavedAsANewDocument() {
+        MainActivity main = start(MainActivity.class, null);
+        main.pickImage();
+        IntentForResult pick = sent(main);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo("in.jpg", "IMPORTED"))));
+        IntentForResult toCrop = sent(main);
+        Intent cropped = crop(toCrop, s(R.string.crop_accept));
+        Bitmap out = Bitmaps.decodeFull(cropped.getStringExtra("path"));
+        // The page quad is about 390 x 590 px: only the page is left, with no table around it.
+        assertEquals(390, out.getWidth(), 12);
+        assertEquals(590, out.getHeight(), 12);
+        assertTrue((out.getPixel(4, 4) & 0xFF) > 200);
+        assertTrue((out.getPixel(out.getWidth() - 5, out.getHeight() - 5) & 0xFF) > 200);
+
+        shadowOf(main).receiveResult(toCrop.intent, Activity.RESULT_OK, cropped);
+        Intent toPage = shadowOf(main).getNextStartedActivity();
+        savePage(toPage);
+        List<Store.Doc> docs = Store.list(ctx());
+        assertEquals(1, docs.size());
+        assertEquals(1, docs.get(0).pages.size());
+        Bitmap page = Bitmaps.decodeFull(docs.get(0).pages.get(0).f);
+        assertEquals(out.getWidth(), page.getWidth());
+    }
+
+    @Test public void cancellingTheCropAddsNothing() {
+        MainActivity main = start(MainActivity.class, null);
+        main.pickImage();
+        IntentForResult pick = sent(main);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo("in.jpg", "X"))));
+        IntentForResult toCrop = sent(main);
+        assertNull(crop(toCrop, s(R.string.cancel)));
+        shadowOf(main).receiveResult(toCrop.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(Store.list(ctx()).isEmpty());
+    }
+
+    @Test public void nextPageCapturesCropsAndAddsToTheSameDocument() {
+        Store.Doc d = doc("Letter", 1);
+        Intent edit = new Intent(ctx(), PageActivity.class).putExtra("image", photo("n.jpg", "TWO").getPath())
+                .putExtra("docId", d.id);
+        PageActivity page = start(PageActivity.class, edit);
+        page.savePage(true);
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        IntentForResult capture = sent(page);
+        assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
+        shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("path", photo("three.jpg", "THREE").getPath()));
+        IntentForResult toCrop = sent(page);
+        shadowOf(page).receiveResult(toCrop.intent, Activity.RESULT_OK, crop(toCrop, s(R.string.crop_accept)));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(d.id, next.getStringExtra("docId"));
+        savePage(next);
+        assertEquals(3, Store.load(ctx(), d.id).pages.size());
+    }
+
+    @Test public void pageFilterAndRotationAreSavedOnce() {
+        PageActivity p = start(PageActivity.class, new Intent(ctx(), PageActivity.class)
+                .putExtra("image", photo("f.jpg", "GREY").getPath()).putExtra("docId", ""));
+        tap(p.getWindow().getDecorView(), s(R.string.filter_gray));
+        tap(p.getWindow().getDecorView(), s(R.string.rotate));
+        p.savePage(false);
+        await(p::isFinishing);
+        Store.Pg pg = Store.list(ctx()).get(0).pages.get(0);
+        assertEquals(1, pg.r);
+        // The grey filter is in the pixels; the record must not apply it a second time.
+        assertEquals(0, pg.fl);
+        Bitmap shown = Bitmaps.renderPage(pg, 0);
+        assertEquals(800, shown.getWidth());
+        int c = shown.getPixel(400, 300);
+        assertEquals((c >> 16) & 0xFF, c & 0xFF, 3);
+        assertTrue(new File(pg.t).exists());
+    }
+}
