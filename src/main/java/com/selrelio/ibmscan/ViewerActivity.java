@@ -595,7 +595,7 @@ public class ViewerActivity extends Activity {
                 bmp = r;
             }
             // The file name is based on the one-based page number, e.g. index 0 gives "page-1".
-            java.io.File out = Exports.newFile(this, "page-" + Ui.num(idx + 1), "jpg");
+            java.io.File out = Exports.newFile(this, "page-" + Ui.num(idx + 1), ".jpg");
             Bitmaps.saveJpeg(bmp, out.getAbsolutePath(), 95);
             bmp.recycle();
             Exports.resultDialog(this, out);

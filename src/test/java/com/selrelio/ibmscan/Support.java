@@ -59,7 +59,8 @@ final class Support {
             Store.Pg p = new Store.Pg();
             p.f = Store.newPageFile(ctx(), d.id).getPath();
             Bitmaps.saveJpeg(Bitmaps.decodeFull(photo("p.jpg", name + " " + (i + 1)).getPath()), p.f, 90);
-            p.t = p.f;
+            p.t = Store.newThumbFile(ctx(), d.id).getPath();
+            Bitmaps.saveJpeg(Bitmaps.decode(p.f, 420), p.t, 82);
             d.pages.add(p);
         }
         Store.save(ctx(), d);
