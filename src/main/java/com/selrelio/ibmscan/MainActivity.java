@@ -894,6 +894,11 @@ public class MainActivity extends Activity {
                     Theme.setDark(MainActivity.this, !Theme.dark(MainActivity.this));
                     Ui.apply(MainActivity.this); show(tab);
                 } }));
+        box.addView(settingRow(6, Lang.t("language"), Lang.t("language_sub"),
+                Lang.get() == Lang.EN ? "English" : "العربية",
+                new View.OnClickListener() { @Override public void onClick(View v) {
+                    Lang.set(MainActivity.this, Lang.get() == Lang.EN ? Lang.AR : Lang.EN); recreate();
+                } }));
         String ver = "";
         // Any failure while reading the package info leaves the version empty.
         try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable ignored) {}
