@@ -212,6 +212,7 @@ public class DocsTest {
         File locked = export(a, "s3cret");
         assertTrue(qpdf("--show-npages", locked.getPath()).startsWith("failed"));
         assertEquals("2", qpdf("--password=s3cret", "--show-npages", locked.getPath()));
+        assertTrue(qpdf("--password=s3cret", "--check", locked.getPath()).contains("No syntax or stream encoding errors"));
     }
 
     @Test public void pagesAreRotatedMovedAndDeleted() {

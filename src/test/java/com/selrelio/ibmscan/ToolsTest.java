@@ -60,6 +60,7 @@ public class ToolsTest {
     }
 
     private static int pages(File pdf) throws Exception {
+        assertEquals(0, new ProcessBuilder("qpdf", "--check", pdf.getPath()).start().waitFor());
         Process p = new ProcessBuilder("qpdf", "--show-npages", pdf.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         assertEquals(0, p.waitFor());
