@@ -12,12 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -33,30 +31,12 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class DocsTest {
 
-    private static <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
+    private static EditText edit(View v) { return all(v, EditText.class).get(0); }
 
     /** Types into the dialog's field and presses its positive button. */
     private static void answer(AlertDialog d, String text) {
         edit(shadowOf(d).getView()).setText(text);
         press(d, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void press(AlertDialog d, int which) {
-        await(() -> true);
-        d.getButton(which).performClick();
-        await(() -> true);
     }
 
     private static Store.Doc aged(String name, long created, int cat) {
@@ -65,15 +45,6 @@ public class DocsTest {
         d.cat = cat;
         Store.save(ctx(), d);
         return d;
-    }
-
-    private static String qpdf(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "qpdf";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        return p.waitFor() == 0 ? out : "failed: " + out;
     }
 
     @Test public void listSearchesSortsAndFiltersByCategory() {

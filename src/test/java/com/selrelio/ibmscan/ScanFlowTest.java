@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -21,10 +20,6 @@ import java.util.List;
 /** Capture, import, crop and page saving, as MainActivity and PageActivity chain them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanFlowTest {
-
-    private <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
 
     /** The activity that a started for its result; the record of started activities is shared. */
     private static IntentForResult sent(Activity a) {
@@ -44,18 +39,8 @@ public class ScanFlowTest {
     }
 
     private static boolean quadShown(Activity a) {
-        CropView v = findCrop(a.getWindow().getDecorView());
-        return v != null && v.cornersView()[2] > 0;
-    }
-
-    private static CropView findCrop(android.view.View v) {
-        if (v instanceof CropView) return (CropView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                CropView c = findCrop(((android.view.ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
-            }
-        return null;
+        List<CropView> v = all(a.getWindow().getDecorView(), CropView.class);
+        return !v.isEmpty() && v.get(0).cornersView()[2] > 0;
     }
 
     private void savePage(Intent sent) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,7 +42,7 @@ public class SettingsTest {
 
     @Test public void settingsSwitchIsSavedAndBackupZipsEveryDocumentWherePicked() throws Exception {
         Store.Doc one = doc("One", 1), two = doc("Two", 2);
-        ScanSettingsActivity a = Robolectric.buildActivity(ScanSettingsActivity.class).setup().get();
+        ScanSettingsActivity a = start(ScanSettingsActivity.class, null);
         View root = a.findViewById(android.R.id.content);
         boolean hq = Prefs.highQuality(a);
         ((Switch) ((ViewGroup) find(root, s(R.string.scan_hq)).getParent().getParent()).getChildAt(1)).performClick();
@@ -65,7 +64,7 @@ public class SettingsTest {
     }
 
     @Test public void meTabFlipsDarkModeAndLanguageAndShowsAboutAndHelp() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = start(MainActivity.class, null);
         a.show(3);
         View root = a.findViewById(android.R.id.content);
         boolean dark = Theme.dark(a);
@@ -82,7 +81,7 @@ public class SettingsTest {
         assertEquals(Lang.EN, Lang.get());
         Lang.load(ctx());
         assertEquals(Lang.EN, Lang.get());
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = start(MainActivity.class, null);
         assertNotNull(find(again.findViewById(android.R.id.content), "Me"));
     }
 
@@ -93,7 +92,7 @@ public class SettingsTest {
         File live = new File(in, "page.jpg");
         try (FileOutputStream o = new FileOutputStream(live)) { o.write(new byte[4096]); }
         try (FileOutputStream o = new FileOutputStream(junk)) { o.write(new byte[3 * 1024 * 1024]); }
-        MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        MoreActivity a = start(MoreActivity.class, null);
         tap(a.findViewById(android.R.id.content), s(R.string.more_free_memory));
         assertTrue(live.exists());
         assertFalse(junk.getParentFile().exists());
@@ -102,7 +101,7 @@ public class SettingsTest {
 
     @Test public void selfTestPassesItsChecksAndPicksTheMissingExportFolder() {
         ShadowStatFs.registerStats(ctx().getFilesDir(), 100_000, 60_000, 60_000);
-        SelfTestActivity a = Robolectric.buildActivity(SelfTestActivity.class).setup().get();
+        SelfTestActivity a = start(SelfTestActivity.class, null);
         View root = a.findViewById(android.R.id.content);
         await(() -> find(root, s(R.string.check_edges)) != null);
         for (int c : new int[] {R.string.check_storage, R.string.check_ocr, R.string.check_pdf,

@@ -3,8 +3,10 @@ package com.selrelio.ibmscan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,6 +32,10 @@ final class Support {
     static final float[][] PAGE = {{110, 90}, {500, 120}, {480, 700}, {90, 680}};
 
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
 
     /** A 600x800 photo of a white page with dark text lying on a dark table. */
     static File photo(String name, String... lines) {
@@ -105,7 +112,32 @@ final class Support {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static <V extends View> List<V> all(View v, Class<V> type) {
+        List<V> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Presses a dialog button once the dialog has settled, then lets its action run. */
+    static void press(AlertDialog d, int which) {
+        await(() -> true);
+        d.getButton(which).performClick();
+        await(() -> true);
+    }
+
+    /** What qpdf prints, or "failed: …" when it exits with an error. */
+    static String qpdf(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "qpdf";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        return p.waitFor() == 0 ? out : "failed: " + out;
+    }
 
     static String s(int res) { return ctx().getString(res); }
 }

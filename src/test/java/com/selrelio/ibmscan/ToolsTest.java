@@ -17,15 +17,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.selrelio.ibmscan.core.Filters;
 import com.selrelio.ibmscan.core.PdfWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -40,18 +39,6 @@ import java.util.List;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ToolsTest {
 
-    private static <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static <V extends View> List<V> all(View v, Class<V> type) {
-        List<V> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        return out;
-    }
-
     private static File newest(String suffix) {
         File best = null;
         for (File f : Exports.dir(ctx()).listFiles())
@@ -60,11 +47,8 @@ public class ToolsTest {
     }
 
     private static int pages(File pdf) throws Exception {
-        assertEquals(0, new ProcessBuilder("qpdf", "--check", pdf.getPath()).start().waitFor());
-        Process p = new ProcessBuilder("qpdf", "--show-npages", pdf.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        assertEquals(0, p.waitFor());
-        return Integer.parseInt(out);
+        assertTrue(qpdf("--check", pdf.getPath()).contains("No syntax or stream encoding errors"));
+        return Integer.parseInt(qpdf("--show-npages", pdf.getPath()));
     }
 
     private static int dark(Bitmap b, int x0, int y0, int x1, int y1) {
@@ -89,7 +73,7 @@ public class ToolsTest {
         Intent open = new Intent(ctx(), ViewerActivity.class).putExtra("docId", d.id).putExtra("index", 0);
         ViewerActivity v = start(ViewerActivity.class, open);
         for (ImageView iv : all(v.getWindow().getDecorView(), ImageView.class))
-            if (Integer.valueOf(Filters_GRAY).equals(iv.getTag())) ((View) iv.getParent()).performClick();
+            if (Integer.valueOf(Filters.GRAY).equals(iv.getTag())) ((View) iv.getParent()).performClick();
         v.applyFilterThenFinish();
         await(v::isFinishing);
         Store.Pg pg = Store.load(ctx(), d.id).pages.get(0);
@@ -116,8 +100,6 @@ public class ToolsTest {
         assertTrue(changed(before, after, 360, 680, 570, 770) > 100);
         assertTrue(changed(before, after, 0, 0, 300, 400) < 20);
     }
-
-    private static final int Filters_GRAY = com.selrelio.ibmscan.core.Filters.GRAY;
 
     @Test public void collageFollowsTheChosenTemplateAndExportsJpegAndPdf() throws Exception {
         Store.Doc d = doc("Pics", 3);
@@ -195,8 +177,7 @@ public class ToolsTest {
                 new Intent().setData(Uri.fromFile(b)));
         // Asking for pages 2 to 9 of two pages keeps what exists: page 2 alone.
         ((EditText) shadowOf(dialog()).getView()).setText("2-9");
-        await(() -> true);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> find(split.getWindow().getDecorView(), s(R.string.state_saved)) != null);
         File out = newest(".pdf");
         assertTrue(out.getName().startsWith("split"));
