@@ -26,7 +26,6 @@ import com.selrelio.ibmscan.core.PdfWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +35,6 @@ import java.util.List;
 
 /** Viewer and ink, collage, ID sheet, PDF tools and OCR, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ToolsTest {
 
     private static File newest(String suffix) {

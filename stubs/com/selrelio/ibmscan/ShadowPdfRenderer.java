@@ -20,7 +20,11 @@ import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/** Test host for the platform PDF renderer, which Robolectric lacks: PDFBox reads and draws the pages. */
+/**
+ * Stand-in for the platform PDF renderer, which the host (Robolectric) lacks: a shadow of
+ * PdfRenderer and its Page in which PDFBox reads and draws the pages. robolectric.properties
+ * registers it for every run of the host.
+ */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     @RealObject PdfRenderer real;
