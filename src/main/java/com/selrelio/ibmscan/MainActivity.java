@@ -337,14 +337,13 @@ public class MainActivity extends Activity {
     private View quickRow() {
         LinearLayout r = Ui.row(this);
         r.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 2));
-        // The first three items open activities directly. The fourth switches to the tools tab in
-        // place.
+        // The first and third items open activities directly, the second picks a picture to read.
+        // The fourth switches to the tools tab in place.
         r.addView(quick(4, 0xFF3B82F6, getString(R.string.quick_id),
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, IdActivity.class)); } }), qp(true));
         r.addView(quick(6, 0xFFF97316, getString(R.string.quick_text),
-                new View.OnClickListener() { @Override public void onClick(View v) {
-                    startActivity(new Intent(MainActivity.this, OcrActivity.class)); } }), qp(false));
+                new View.OnClickListener() { @Override public void onClick(View v) { pickForOcr(); } }), qp(false));
         r.addView(quick(5, 0xFF0EA5A4, getString(R.string.quick_pdf),
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, PdfToolsActivity.class)); } }), qp(false));
@@ -1104,8 +1103,7 @@ public class MainActivity extends Activity {
         FrameLayout txt = new FrameLayout(this);
         txt.addView(Ui.icon(this, 6, 20, Ui.MUTED),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
-        txt.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            startActivity(new Intent(MainActivity.this, OcrActivity.class)); } });
+        txt.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickForOcr(); } });
         card.addView(txt, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         return card;
     }

@@ -22,6 +22,7 @@ import java.io.File;
 /** More screen — extra entry points, including image-to-text. Labels
  *  come from resources so they switch with the language. */
 public class MoreActivity extends Activity {
+    static final int REQ_PICK_OCR = 105; // صورة لاستخراج النص
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -63,7 +64,10 @@ public class MoreActivity extends Activity {
         col.addView(menuItem(6, getString(R.string.more_image_to_text),
                 getString(R.string.more_image_to_text_sub),
                 new View.OnClickListener() { public void onClick(View v) {
-                    startActivity(new Intent(MoreActivity.this, OcrActivity.class));
+                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                    i.setType("image/*");
+                    i.addCategory(Intent.CATEGORY_OPENABLE);
+                    startActivityForResult(Intent.createChooser(i, getString(R.string.ocr)), REQ_PICK_OCR);
                 }}));
 
         TextView note = Ui.text(this, getString(R.string.more_note),
@@ -170,6 +174,9 @@ public class MoreActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, android.content.Intent data) {
         super.onActivityResult(req, res, data);
-        ExportFolder.handle(this, req, res, data);
+        if (ExportFolder.handle(this, req, res, data)) return;
+        if (req != REQ_PICK_OCR || res != RESULT_OK || data == null || data.getData() == null) return;
+        File f = Files.fromUri(this, data.getData(), "pick-" + System.currentTimeMillis());
+        if (f != null) startActivity(new Intent(this, OcrActivity.class).putExtra("image", f.getAbsolutePath()));
     }
 }

@@ -196,13 +196,20 @@ public class ToolsTest {
         return f;
     }
 
-    private static String ocr(File image) {
+    /** Reads the image as a user would: Home ▸ "To text", or Me ▸ More ▸ "Image to text". */
+    private static String ocr(File image, boolean viaMore) {
         MainActivity main = start(MainActivity.class, null);
-        main.pickForOcr();
-        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).clearNextStartedActivities();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        OcrActivity o = start(OcrActivity.class, shadowOf(main).getNextStartedActivity());
+        Activity from = main;
+        if (viaMore) {
+            main.show(3);
+            tap(main.findViewById(android.R.id.content), s(R.string.more_title));
+            from = start(MoreActivity.class, shadowOf(main).getNextStartedActivity());
+            tap(from.findViewById(android.R.id.content), s(R.string.more_image_to_text));
+        } else tap(main.findViewById(android.R.id.content), s(R.string.quick_text));
+        IntentForResult pick = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).clearNextStartedActivities();
+        shadowOf(from).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        OcrActivity o = start(OcrActivity.class, shadowOf(from).getNextStartedActivity());
         ClipboardManager cm = (ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE);
         await(() -> find(o.getWindow().getDecorView(), s(R.string.copy)) != null
                 && find(o.getWindow().getDecorView(), s(R.string.copy)).isEnabled());
@@ -215,8 +222,8 @@ public class ToolsTest {
     }
 
     @Test public void ocrReadsEnglishAndArabicTextAndCopiesAndSharesIt() {
-        assertTrue(ocr(textImage("en.jpg", "INVOICE TOTAL 42", false)).contains("INVOICE TOTAL 42"));
-        String ar = ocr(textImage("ar.jpg", "مرحبا بالعالم", true));
+        assertTrue(ocr(textImage("en.jpg", "INVOICE TOTAL 42", false), false).contains("INVOICE TOTAL 42"));
+        String ar = ocr(textImage("ar.jpg", "مرحبا بالعالم", true), true);
         assertTrue(ar, ar.contains("مرحبا") || ar.contains("بالعالم"));
     }
 }
