@@ -1,7 +1,7 @@
 /*
  * Shows one scanned document page at a time in a pinch-zoom, swipe-to-turn viewer, with a filter
  * strip, a strength slider and an edit dock underneath. Every page change goes through show(). It
- * clamps the index, resets zoom and pan, reads the page's stored filter into filterMode, decodes
+ * clamps the index, resets zoom and pan, reads an opened page's own filter into filterMode, decodes
  * and filters the preview, and re-renders the strip thumbnails from the same page. Rotate, delete
  * and retake change the shared doc and save it with Store.save before re-showing. The ink, OCR,
  * edit and collage screens are separate activities, and onResume reloads the document from storage
@@ -65,6 +65,7 @@ public class ViewerActivity extends Activity {
     private ScaleGestureDetector pinch;
     private GestureDetector fling;
     private int filterMode = 0;      // the filter shown in the live preview
+    private int shown = -1;          // the page show() last displayed
     private LinearLayout stripRow;
     private SeekBar strengthBar;
     private TextView strengthLabel;
@@ -268,8 +269,6 @@ public class ViewerActivity extends Activity {
                     if (strengthBar != null) strengthBar.setProgress(Prefs.filterAmount(ViewerActivity.this, mode));
                     paintStrip();
                     paintStrength();
-                    // show() sets filterMode again from the page's stored filter, so the mode
-                    // chosen just above holds only until that call.
                     show(idx);                     // live preview with this filter
                 }
             });
@@ -513,9 +512,9 @@ public class ViewerActivity extends Activity {
         page.setScaleX(1f); page.setScaleY(1f);
         page.setTranslationX(0); page.setTranslationY(0);
         Store.Pg pe = doc.pages.get(idx);
-        // filterMode is replaced on every call, including the calls from the strip and slider
-        // handlers.
-        filterMode = pe.fl;          // open on the page's own filter (live preview)
+        // Only a newly opened page replaces filterMode; re-showing it keeps the chosen filter.
+        if (idx != shown) filterMode = pe.fl; // open on the page's own filter (live preview)
+        shown = idx;
         paintStrip();
         paintStrength();
         // Preview decode capped at 2000px; the selected filter is blended on top for the live preview.
@@ -659,9 +658,10 @@ public class ViewerActivity extends Activity {
     public void edit() {
         Store.Pg p = doc.pages.get(idx);
         Intent it = new Intent(this, PageActivity.class);
-        // The page editor gets the image path and document id; it receives no page index.
+        // The page editor gets the image path, document id and page index, so it edits this page.
         it.putExtra("image", p.f);
         it.putExtra("docId", doc.id);
+        it.putExtra("index", idx);
         startActivity(it);
     }
 

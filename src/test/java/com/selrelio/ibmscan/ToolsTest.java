@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,8 +68,11 @@ public class ToolsTest {
         return n;
     }
 
-    @Test public void viewerBakesItsFilterAndInkStampsASignature() {
+    @Test public void viewerBakesItsFilterInkStampsASignatureAndEditRewritesThePage() {
         Store.Doc d = doc("Signed", 1);
+        Bitmap red = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFD02020);
+        Bitmaps.saveJpeg(red, d.pages.get(0).f, 95);
         Intent open = new Intent(ctx(), ViewerActivity.class).putExtra("docId", d.id).putExtra("index", 0);
         ViewerActivity v = start(ViewerActivity.class, open);
         for (ImageView iv : all(v.getWindow().getDecorView(), ImageView.class))
@@ -77,7 +82,10 @@ public class ToolsTest {
         Store.Pg pg = Store.load(ctx(), d.id).pages.get(0);
         assertEquals(0, pg.fl);
         int c = Bitmaps.decodeFull(pg.f).getPixel(300, 400);
+        // Grey: the red page now has equal channels, well below its red.
         assertEquals((c >> 16) & 0xFF, c & 0xFF, 3);
+        assertEquals((c >> 16) & 0xFF, (c >> 8) & 0xFF, 3);
+        assertTrue(((c >> 16) & 0xFF) < 160);
 
         ViewerActivity v2 = start(ViewerActivity.class, open);
         v2.ink("signature");
@@ -97,6 +105,18 @@ public class ToolsTest {
         // The stamp goes to the bottom-right of the page; the top-left stays as it was.
         assertTrue(changed(before, after, 360, 680, 570, 770) > 100);
         assertTrue(changed(before, after, 0, 0, 300, 400) < 20);
+
+        // Edit page from the menu rewrites this page instead of adding one.
+        tap(v2.getWindow().getDecorView(), "⋮");
+        Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < m.size(); i++)
+            if (m.getItem(i).getTitle().equals(s(R.string.edit_page))) m.performIdentifierAction(m.getItem(i).getItemId(), 0);
+        PageActivity p = start(PageActivity.class, shadowOf(v2).getNextStartedActivity());
+        tap(p.getWindow().getDecorView(), s(R.string.rotate));
+        p.savePage(false);
+        await(p::isFinishing);
+        assertEquals(1, Store.load(ctx(), d.id).pages.size());
+        assertEquals(1, Store.load(ctx(), d.id).pages.get(0).r);
     }
 
     @Test public void collageFollowsTheChosenTemplateAndExportsJpegAndPdf() throws Exception {
