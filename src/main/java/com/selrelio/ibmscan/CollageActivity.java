@@ -528,6 +528,12 @@ public class CollageActivity extends Activity {
     zooms[cell] = Math.max(50, Math.min(300, z));
   }
 
+  /** The selected image when it is on the shown page, else -1. */
+  private int selOnPage() {
+    int off = curPage * cells();
+    return selCell >= off && selCell < off + cells() && hasImage(selCell) ? selCell : -1;
+  }
+
   /** The selected image on this page, else the first filled one; -1 when the page is empty. */
   private int activeCell() {
     int off = curPage * cells();
@@ -723,7 +729,7 @@ public class CollageActivity extends Activity {
     return t;
   }
 
-  /** Drops one page, images and rotations, reflowing the remaining pages forward. */
+  /** Drops one page, images, rotations and zooms, reflowing the remaining pages forward. */
   public void dropPage(int page) {
     // Removes up to cells() images starting at the page's first index; each removal shifts later
     // ones down to the same base, so base is removed repeatedly.
@@ -733,10 +739,12 @@ public class CollageActivity extends Activity {
     // go and images 4 and 5 become 0 and 1.
     for (int k = 0; k < n && base < paths.size(); k++) {
       paths.remove(base);
-      // Shifts rotations left by one per removed image so each remaining image keeps its own
-      // turns; the freed last slot is reset to 0.
+      // Shifts rotations and zooms left by one per removed image so each remaining image keeps its
+      // own turns and size; the freed last slot is reset to 0.
       for (int j = base; j < rots.length - 1; j++) rots[j] = rots[j + 1];
       rots[rots.length - 1] = 0;
+      for (int j = base; j < zooms.length - 1; j++) zooms[j] = zooms[j + 1];
+      zooms[zooms.length - 1] = 0;
     }
     if (curPage >= pageCount()) curPage = pageCount() - 1;
     if (curPage < 0) curPage = 0;
@@ -1059,20 +1067,21 @@ public class CollageActivity extends Activity {
 
   /**
    * Dragging the handle right/down enlarges, up/left shrinks. It edits the selected cell's zoom,
-   * or the whole grid's image size when none is selected.
+   * or the whole grid's image size when none is selected on the shown page.
    */
   private View.OnTouchListener handleTouch() {
     // start holds the zoom at touch-down so each move computes from the original value rather than
     // accumulating rounding.
     return new View.OnTouchListener() {
       private float rawX, rawY;
-      private int start;
+      private int start, cell;
 
       public boolean onTouch(View v, MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
           rawX = e.getRawX();
           rawY = e.getRawY();
-          start = selCell >= 0 ? zoomOf(selCell) : imgZoom;
+          cell = selOnPage();
+          start = cell >= 0 ? zoomOf(cell) : imgZoom;
           return true;
         }
         if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -1085,8 +1094,8 @@ public class CollageActivity extends Activity {
           next = Math.max(50, Math.min(300, next));
           // During the drag only stored values and the size title change; the costly render waits
           // for ACTION_UP or ACTION_CANCEL.
-          if (selCell >= 0) {
-            if (next != zoomOf(selCell)) setCellZoom(selCell, next);
+          if (cell >= 0) {
+            if (next != zoomOf(cell)) setCellZoom(cell, next);
           } else if (next != imgZoom) {
             imgZoom = next;
             if (sizeTitle != null)
@@ -1187,8 +1196,8 @@ public class CollageActivity extends Activity {
   }
 
   /**
-   * Pinch zooms the selected cell (50-300), or the preview itself when none is selected. Drag pans
-   * while zoomed, a tap picks a cell, double tap resets.
+   * Pinch zooms the selected cell (50-300), or the preview itself when none is selected on the
+   * shown page. Drag pans while zoomed, a tap picks a cell, double tap resets.
    */
   private View.OnTouchListener previewTouch() {
     // Pinch scales the selected cell's zoom by the gesture factor; with no selection it zooms the
@@ -1198,19 +1207,30 @@ public class CollageActivity extends Activity {
             this,
             new ScaleGestureDetector.SimpleOnScaleGestureListener() {
               public boolean onScale(ScaleGestureDetector d) {
-                if (selCell >= 0) {
-                  int z = Math.round(zoomOf(selCell) * d.getScaleFactor());
-                  int shown = zoomOf(selCell);
-                  setCellZoom(selCell, z);
+                int sel = selOnPage();
+                if (sel >= 0) {
+                  int z = Math.round(zoomOf(sel) * d.getScaleFactor());
+                  int shown = zoomOf(sel);
+                  setCellZoom(sel, z);
                   // A pinch fires many times a second; redraw once per notch of movement.
-                  if (Math.abs(zoomOf(selCell) - lastPinchDrawn) >= 5) {
-                    lastPinchDrawn = zoomOf(selCell);
+                  if (Math.abs(zoomOf(sel) - lastPinchDrawn) >= 5) {
+                    lastPinchDrawn = zoomOf(sel);
                     renderPreview();
                   }
                 } else {
                   zoomPreview(d.getScaleFactor(), d.getFocusX(), d.getFocusY());
                 }
                 return true;
+              }
+
+              // The last notch may be under five percent away, so the end of a pinch on a cell
+              // draws its final zoom.
+              public void onScaleEnd(ScaleGestureDetector d) {
+                int sel = selOnPage();
+                if (sel >= 0 && zoomOf(sel) != lastPinchDrawn) {
+                  lastPinchDrawn = zoomOf(sel);
+                  renderPreview();
+                }
               }
             });
     final GestureDetector gd =
@@ -1323,8 +1343,8 @@ public class CollageActivity extends Activity {
                 moveCell(gi);
               } else {
                 if (hasImage(gi)) {
-                  // Removing from paths shifts every later image down one cell; the loop below
-                  // shifts rotations the same way so they stay with their images.
+                  // Removing from paths shifts every later image down one cell; the loops below
+                  // shift rotations and zooms the same way so they stay with their images.
                   paths.remove(gi);
                   selCell = -1;
                   // Reflow the grid size from the new count: one left should show one cell
@@ -1332,6 +1352,8 @@ public class CollageActivity extends Activity {
                   rebuildTemplates();
                   for (int j = gi; j < rots.length - 1; j++) rots[j] = rots[j + 1];
                   rots[rots.length - 1] = 0;
+                  for (int j = gi; j < zooms.length - 1; j++) zooms[j] = zooms[j + 1];
+                  zooms[zooms.length - 1] = 0;
                   // After the grid is resized, the page count can drop, so curPage is pulled back
                   // into range before rendering.
                   if (curPage >= pageCount()) curPage = Math.max(0, pageCount() - 1);
@@ -1364,10 +1386,14 @@ public class CollageActivity extends Activity {
               String tmp = paths.get(gi);
               paths.set(gi, paths.get(to));
               paths.set(to, tmp);
-              // Rotations are swapped with the paths so each image keeps its own turns.
+              // Rotations and zooms are swapped with the paths so each image keeps its own turns
+              // and size.
               int tr = rots[gi];
               rots[gi] = rots[to];
               rots[to] = tr;
+              int tz = zooms[gi];
+              zooms[gi] = zooms[to];
+              zooms[to] = tz;
               renderPreview();
               rebuildStrip();
             })
@@ -1436,18 +1462,23 @@ public class CollageActivity extends Activity {
                     previewRects = rects;
                     numberEmptyCells(bmp, rects);
                     setPreviewBitmap(bmp);
-                    // Clearing rendering before checking renderPending lets the follow-up render
-                    // start instead of being coalesced again.
-                    rendering = false;
-                    if (renderPending) {
-                      renderPending = false;
-                      renderPreview();
-                    }
                   }
                 });
           }
         },
-        null);
+        new Runnable() {
+          // Runs after the bitmap is shown, and also when the render failed, for instance because
+          // an image was removed while it ran. Clearing rendering before checking renderPending
+          // lets the follow-up render, with the images as they are now, start instead of being
+          // coalesced again.
+          public void run() {
+            rendering = false;
+            if (renderPending) {
+              renderPending = false;
+              renderPreview();
+            }
+          }
+        });
   }
 
   public void pickImages() {
@@ -1603,18 +1634,19 @@ public class CollageActivity extends Activity {
                   pages.add(new PdfWriter.Page(ba.toByteArray(), b.getWidth(), b.getHeight()));
                   b.recycle();
                 }
-                FileOutputStream fos = new FileOutputStream(out);
-                PdfWriter.write(fos, pages);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                  PdfWriter.write(fos, pages);
+                }
               } else {
                 Bitmap b = Bitmaps.toBitmap(renderPageAt(page, 300, 2500));
                 Bitmaps.saveJpeg(b, out.getAbsolutePath(), 95);
                 b.recycle();
               }
             } catch (Throwable t) {
-              // Errors are only logged here; the completion runnable decides success by checking
-              // the output file.
+              // Errors are logged and a partial file deleted here; the completion runnable decides
+              // success by checking the output file.
               t.printStackTrace();
+              out.delete();
             }
           }
         },

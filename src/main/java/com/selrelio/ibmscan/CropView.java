@@ -156,10 +156,12 @@ public class CropView extends View {
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
         // The arrays start at zero, so a TR corner at (0,0) counts as "no quad yet"; later resizes
-        // keep the existing view-coordinate corners as they are.
+        // keep the existing corners on the same image pixels under the new layout.
         boolean had = qx[1] != 0 || qy[1] != 0;
+        double[][] q = had ? getQuadImage() : null;
         layoutImage();
-        if (!had && bmp != null) setQuadToImage(); // default quad covers the whole image
+        if (had) setQuad(q);
+        else if (bmp != null) setQuadToImage(); // default quad covers the whole image
     }
 
     @Override

@@ -481,10 +481,10 @@ public class DocActivity extends Activity {
             adapter.notifyDataSetChanged();
             // على الشاشات العريضة: وسّط المستند رأسياً (رأسي متساوٍ فوق/تحت)
             if (Ui.wide(DocActivity.this)) {
-                // Counts page rows from doc.pages.size(); used = rows × (card height + 10dp
+                // Counts rows from the pages and the promo card; used = rows × (card height + 10dp
                 // spacing) + 20dp padding, and half of any leftover height is added to the top
                 // padding so the rows sit vertically centred.
-                int rows2 = (int) Math.ceil((double) doc.pages.size() / cols);
+                int rows2 = (int) Math.ceil((double) (doc.pages.size() + 1) / cols);
                 int used = rows2 * (cardH() + Ui.dp(DocActivity.this, 10)) + Ui.dp(DocActivity.this, 20);
                 int freeV = grid.getHeight() - used;
                 if (freeV > 0) {
@@ -571,7 +571,8 @@ public class DocActivity extends Activity {
             FrameLayout card; ImageView iv; TextView num;
             // Builds the card once: an image box of pageW × cardH centred horizontally, and a
             // page-number badge on a translucent rounded background in the top start corner.
-            if (convert == null) {
+            // A recycled promo card or blank cell holds no views tag, so a new card is built.
+            if (convert == null || !(convert.getTag() instanceof View[])) {
                 card = new FrameLayout(DocActivity.this);
                 iv = new ImageView(DocActivity.this);
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -667,16 +668,15 @@ public class DocActivity extends Activity {
             java.io.File f = Store.newThumbFile(this, docId);
             Bitmaps.saveJpeg(th, f.getAbsolutePath(), 82);
             // امسح المصغّرة القديمة ثم استبدلها (تجنّب تراكم الملفات)
-            if (pe.t != null) { java.io.File old = new java.io.File(pe.t); if (old.exists()) old.delete(); }
+            if (pe.t != null) { java.io.File old = new java.io.File(pe.t); if (old.exists()) old.delete(); thumbs.remove(pe.t); }
             pe.t = f.getAbsolutePath();
             th.recycle();
-            thumbs.remove(pe.t);
         } catch (Throwable ignored) {}
     }
 
     /**
      * After confirmation, takes the page out of the list, deletes its image file and its thumbnail
-     * file if present, then saves and refreshes the grid.
+     * file if present, then saves and rebuilds the screen.
      */
     public void confirmDeletePage(final int index) {
         new AlertDialog.Builder(this).setMessage(getString(R.string.delete_page_q))
@@ -687,7 +687,8 @@ public class DocActivity extends Activity {
                     java.io.File f = new java.io.File(pe.f); if (f.exists()) f.delete();
                     if (pe.t != null) { java.io.File f2 = new java.io.File(pe.t); if (f2.exists()) f2.delete(); }
                     Store.save(DocActivity.this, doc);
-                    adapter.notifyDataSetChanged();
+                    // The counts and the layout follow the new page count, as in onResume.
+                    buildUi();
                 }}).show();
     }
 
@@ -775,7 +776,7 @@ public class DocActivity extends Activity {
         if (path == null) return;
         // As on the main screen: pictures and auto-cropped captures go through cropping, then the
         // page screen appends the page to this document.
-        if (req == REQ_ADD_PICTURE || (req == REQ_CAPTURE && Prefs.autoCrop(this) && Prefs.batchTrim(this))) {
+        if (req == REQ_ADD_PICTURE || (req == REQ_CAPTURE && Prefs.autoCrop(this))) {
             startActivityForResult(new android.content.Intent(this, CropActivity.class).putExtra("path", path), REQ_CROP);
         } else {
             startActivity(new android.content.Intent(this, PageActivity.class).putExtra("image", path).putExtra("docId", docId));

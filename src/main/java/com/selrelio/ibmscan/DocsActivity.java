@@ -233,7 +233,7 @@ public class DocsActivity extends Activity {
         if (path == null) return;
         // A new scan goes on as from the main screen: cropping when auto crop is on, then the page
         // screen, which saves it as a new document.
-        if (req == REQ_CAPTURE && Prefs.autoCrop(this) && Prefs.batchTrim(this)) {
+        if (req == REQ_CAPTURE && Prefs.autoCrop(this)) {
             startActivityForResult(new Intent(this, CropActivity.class).putExtra("path", path), REQ_CROP);
         } else {
             startActivity(new Intent(this, PageActivity.class).putExtra("image", path).putExtra("docId", ""));

@@ -169,15 +169,14 @@ public final class ExportFolder {
             // directly under the folder root.
             Uri doc = DocumentsContract.createDocument(cr, parent, Exports.mime(src), name);
             if (doc == null) return null;
-            OutputStream os = cr.openOutputStream(doc);
-            FileInputStream is = new FileInputStream(src);
-            // Copies in 64 KiB chunks until read returns -1 at end of file.
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            is.close();
-            os.flush();
-            os.close();
+            try (OutputStream os = cr.openOutputStream(doc);
+                 FileInputStream is = new FileInputStream(src)) {
+                // Copies in 64 KiB chunks until read returns -1 at end of file.
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                os.flush();
+            }
             return doc;
         } catch (Throwable t) {
             // Any failure, including a lost grant, returns null; resultDialog treats null as the

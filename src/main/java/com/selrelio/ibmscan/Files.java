@@ -21,13 +21,14 @@ public final class Files {
         try {
             File out = new File(new File(ctx.getCacheDir(), "in"), name);
             if (!out.getParentFile().exists()) out.getParentFile().mkdirs();
-            InputStream in = ctx.getContentResolver().openInputStream(uri);
-            if (in == null) return null;
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-            byte[] b = new byte[1 << 16];
-            int n;
-            while ((n = in.read(b)) > 0) fos.write(b, 0, n);
-            in.close(); fos.close();
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                if (in == null) return null;
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    byte[] b = new byte[1 << 16];
+                    int n;
+                    while ((n = in.read(b)) > 0) fos.write(b, 0, n);
+                }
+            }
             return out;
         } catch (Exception e) { return null; }
     }

@@ -278,20 +278,20 @@ public class IdActivity extends Activity {
                                 new java.util.ArrayList<com.selrelio.ibmscan.core.PdfWriter.Page>();
                         pages.add(new com.selrelio.ibmscan.core.PdfWriter.Page(
                                 baos.toByteArray(), a4.getWidth(), a4.getHeight()));
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-                        com.selrelio.ibmscan.core.PdfWriter.write(fos, pages);
-                        fos.close();
+                        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                            com.selrelio.ibmscan.core.PdfWriter.write(fos, pages);
+                        }
                     } else Bitmaps.saveJpeg(a4, out.getAbsolutePath(), 92);
                     // The export bitmap is no longer needed once written, so its pixels are
                     // released here.
                     a4.recycle();
-                } catch (Throwable e) { e.printStackTrace(); }
+                } catch (Throwable e) { e.printStackTrace(); out.delete(); }
             }
         }, new Runnable() {
             public void run() {
                 pd.dismiss();
-                // Background errors are only printed, so the completion step treats a missing
-                // output file as the failure signal.
+                // Background errors are printed and their partial file deleted, so the completion
+                // step treats a missing output file as the failure signal.
                 if (!out.exists()) { Ui.toast(IdActivity.this, getString(R.string.error)); return; }
                 Exports.resultDialog(IdActivity.this, out);
             }

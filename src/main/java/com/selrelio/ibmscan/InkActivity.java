@@ -5,7 +5,8 @@
  * drawn on screen and what is saved share one coordinate space. bake flattens the strokes, then in
  * the background either overwrites the page file with the drawing or stamps the signature near the
  * bottom-right of the rotated photo, clears the page's r and fl fields, rewrites the thumbnail,
- * saves the document and finishes. The base image loads lazily, on resume or on the first draw.
+ * saves the document and finishes; a failed save shows an error and stays open. The base image
+ * loads lazily, on resume or on the first draw.
  */
 package com.selrelio.ibmscan;
 
@@ -168,6 +169,7 @@ public class InkActivity extends Activity {
         // The strokes are flattened on the UI thread before the task starts, so the saved image is
         // fixed at the moment Save was tapped.
         final Bitmap drawing = pad.flatten();
+        final boolean[] ok = {false};
         Bg.run(this, new Runnable() {
             public void run() {
                 try {
@@ -185,7 +187,7 @@ public class InkActivity extends Activity {
                         // stamp lands in the bottom-right as the page is viewed.
                         Bitmap photo = Bitmaps.decodeFull(page.f);
                         // If the photo can't be decoded, the task returns without writing
-                        // anything.
+                        // anything, and the save counts as failed.
                         if (photo == null) return;
                         if (page.r != 0) {
                             Bitmap r = Bitmaps.rotate(photo, page.r * 90);
@@ -219,12 +221,14 @@ public class InkActivity extends Activity {
                     if (page.t != null && page.t.length() > 0)
                         Bitmaps.saveJpeg(t, page.t, 82);
                     // Saving the document stores the cleared r and fl along with the new image;
-                    // any failure in this task is swallowed.
+                    // only then does the edit count as saved.
                     Store.save(InkActivity.this, doc);
-                } catch (Throwable e) { }
+                    ok[0] = true;
+                } catch (Throwable e) { e.printStackTrace(); }
             }
         }, new Runnable() {
-            public void run() { finish(); }
+            // A failed save is told and the screen stays open, so the drawing can be saved again.
+            public void run() { if (ok[0]) finish(); else Ui.toast(InkActivity.this, getString(R.string.error)); }
         });
     }
 

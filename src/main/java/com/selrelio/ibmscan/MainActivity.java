@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity {
         if (req == REQ_CAPTURE) {
             String path = data.getStringExtra("path");
             // القص التلقائي مفعّل: افتح شاشة القص أولاً.
-            if (path != null && Prefs.autoCrop(this) && Prefs.batchTrim(this)) { openCrop(path); return; }
+            if (path != null && Prefs.autoCrop(this)) { openCrop(path); return; }
             if (path != null) {
                 Intent i = new Intent(this, PageActivity.class);
                 i.putExtra("image", path);

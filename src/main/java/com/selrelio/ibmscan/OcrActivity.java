@@ -52,6 +52,8 @@ public class OcrActivity extends Activity {
     private String failKind;
     private LinearLayout failActions;
     private TextView stateHelp;
+    /** Turns the loader's icon while a scan runs; startOcr starts it and showResult stops it. */
+    private ObjectAnimator spin;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -91,11 +93,10 @@ public class OcrActivity extends Activity {
         IconView wave = Ui.icon(this, 23, 44, Ui.PRIMARY);
         loadingBox.addView(wave, new LinearLayout.LayoutParams(
                 Ui.dp(this, 44), Ui.dp(this, 44)));
-        // The icon turns once every 900 ms and repeats without end.
-        ObjectAnimator spin = ObjectAnimator.ofFloat(wave, "rotation", 0f, 360f);
+        // The icon turns once every 900 ms and repeats until the scan ends.
+        spin = ObjectAnimator.ofFloat(wave, "rotation", 0f, 360f);
         spin.setDuration(900);
         spin.setRepeatCount(ObjectAnimator.INFINITE);
-        spin.start();
         TextView waitTxt = Ui.text(this, getString(R.string.ocr_waiting),
                 14, Ui.MUTED, false);
         waitTxt.setGravity(Gravity.CENTER);
@@ -197,6 +198,7 @@ public class OcrActivity extends Activity {
         // Back to the loader, and failKind is cleared so an earlier failure does not turn on the
         // help text for this run.
         loadingBox.setVisibility(View.VISIBLE);
+        spin.start();
         scroller.setVisibility(View.GONE);
         stateBox.setVisibility(View.GONE);
         failKind = null;
@@ -214,6 +216,7 @@ public class OcrActivity extends Activity {
 
     public void showResult(String text) {
         loadingBox.setVisibility(View.GONE);
+        spin.cancel();
         // Only text with at least one non-whitespace char counts. For example, "  \n" is treated
         // as no text.
         boolean hasText = text != null && text.trim().length() > 0;
@@ -231,6 +234,12 @@ public class OcrActivity extends Activity {
             stateHelp.setVisibility(failKind != null ? View.VISIBLE : View.GONE);
         }
         setActionsEnabled(hasText);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed mid-scan stops its loader too; spin is null when onCreate closed early.
+        if (spin != null) spin.cancel();
     }
 
     private void setActionsEnabled(boolean on) {
@@ -321,13 +330,11 @@ public class OcrActivity extends Activity {
             // A file over 1000 bytes counts as installed. For example, a 0-byte partial copy is
             // copied again.
             if (out.exists() && out.length() > 1000) continue;
-            try {
-                InputStream in = getAssets().open("tessdata/" + lang + ".traineddata");
-                FileOutputStream os = new FileOutputStream(out);
+            try (InputStream in = getAssets().open("tessdata/" + lang + ".traineddata");
+                 FileOutputStream os = new FileOutputStream(out)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                in.close(); os.close();
             } catch (Throwable t) {    // Throwable: catch native too
                 t.printStackTrace();
                 // One failing language does not stop the other from being tried, but the result is

@@ -206,11 +206,14 @@ public class PageActivity extends Activity {
         shaLabel = Ui.text(this, "الوضوح: " + Ui.num(0), 12, Ui.MUTED, false);
         manualPanel.addView(conLabel);
         // Initial values come from con, bri and sha, which are all 0 at this point.
-        manualPanel.addView(slider(-100, 100, con, new OnVal() { public void set(int v) { con = v; conLabel.setText("التباين: " + Ui.num(v)); refreshPreview(); } }));
+        final SeekBar conBar = slider(-100, 100, con, new OnVal() { public void set(int v) { con = v; conLabel.setText("التباين: " + Ui.num(v)); refreshPreview(); } });
+        manualPanel.addView(conBar);
         manualPanel.addView(briLabel);
-        manualPanel.addView(slider(-100, 100, bri, new OnVal() { public void set(int v) { bri = v; briLabel.setText("السطوع: " + Ui.num(v)); refreshPreview(); } }));
+        final SeekBar briBar = slider(-100, 100, bri, new OnVal() { public void set(int v) { bri = v; briLabel.setText("السطوع: " + Ui.num(v)); refreshPreview(); } });
+        manualPanel.addView(briBar);
         manualPanel.addView(shaLabel);
-        manualPanel.addView(slider(0, 100, sha, new OnVal() { public void set(int v) { sha = v; shaLabel.setText("الوضوح: " + Ui.num(v)); refreshPreview(); } }));
+        final SeekBar shaBar = slider(0, 100, sha, new OnVal() { public void set(int v) { sha = v; shaLabel.setText("الوضوح: " + Ui.num(v)); refreshPreview(); } });
+        manualPanel.addView(shaBar);
         TextView reset = Ui.text(this, "إرجاع للفلتر الأصلي", 13, Ui.TEXT, true);
         reset.setGravity(Gravity.CENTER);
         reset.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 10));
@@ -219,9 +222,11 @@ public class PageActivity extends Activity {
         rlp.topMargin = Ui.dp(this, 10);
         reset.setLayoutParams(rlp);
         reset.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            // Clears the manual values and restores strength 100 for the current filter only,
-            // saving it so the next visit starts at 100.
+            // Clears the manual values and their bars (a bar's progress is its value less its
+            // minimum) and restores strength 100 for the current filter only, saving it so the
+            // next visit starts at 100.
             con = bri = sha = 0;
+            conBar.setProgress(100); briBar.setProgress(100); shaBar.setProgress(0);
             amt = 100; Prefs.setFilterAmount(PageActivity.this, fl, 100);
             if (amountBar != null) amountBar.setProgress(100);
             amountLabel.setText(strengthLabel());
@@ -281,6 +286,9 @@ public class PageActivity extends Activity {
             Store.Doc d = Store.load(this, docId);
             if (d != null && index < d.pages.size()) {
                 fl = d.pages.get(index).fl; rot = d.pages.get(index).r;
+                // The strength saved for the page's own filter, as a chip tap would load it.
+                amt = Prefs.filterAmount(this, fl); amountBar.setProgress(amt);
+                amountLabel.setText(strengthLabel());
                 paintChips();
             }
         }
@@ -314,7 +322,7 @@ public class PageActivity extends Activity {
      * progress 100, and progress 150 reports 50. The callback fires on user drags and again on
      * release with the final value.
      */
-    private View slider(int min, int max, int val, final OnVal o) {
+    private SeekBar slider(int min, int max, int val, final OnVal o) {
         SeekBar s = new SeekBar(this);
         s.setMax(max - min);
         s.setProgress(val - min);

@@ -84,14 +84,16 @@ public final class PdfSaver {
 
     /** ينقل tmp إلى target: إعادة تسمية إن أمكن، وإلا نسخ ثم التحقق من اكتمال النسخة. */
     private static boolean move(File tmp, File target) {
-        // An existing target is deleted first because File.renameTo does not reliably overwrite;
-        // if the delete fails, false is returned and write() removes the temporary file.
-        if (target.exists() && !target.delete()) return false;
+        // An existing target is set aside first because File.renameTo does not reliably overwrite;
+        // where it cannot be moved it is deleted, and if that fails too, false is returned and
+        // write() removes the temporary file.
+        File old = new File(target.getParentFile(), "." + target.getName() + ".old");
+        if (target.exists() && !target.renameTo(old) && !target.delete()) return false;
         // When rename fails, the code falls back to a 64 KB buffered copy.
-        if (tmp.renameTo(target)) return true;
+        boolean ok = tmp.renameTo(target);
         FileInputStream in = null;
         FileOutputStream out = null;
-        try {
+        if (!ok) try {
             in = new FileInputStream(tmp);
             out = new FileOutputStream(target);
             byte[] buf = new byte[65536];
@@ -103,9 +105,9 @@ public final class PdfSaver {
             in.close();
             in = null;
             // The copy is checked for the marker in the same way as the temporary file.
-            return complete(target);
+            ok = complete(target);
         } catch (Throwable t) {
-            return false;
+            ok = false;
         } finally {
             if (out != null) try {
                 out.close();
@@ -116,6 +118,10 @@ public final class PdfSaver {
             } catch (Throwable ignored) {
             }
         }
+        // A failed copy is removed and the set-aside target put back; after success it is dropped.
+        if (ok) old.delete();
+        else { target.delete(); old.renameTo(target); }
+        return ok;
     }
 
     private static final byte[] END = {'%', '%', 'E', 'O', 'F'};

@@ -196,9 +196,10 @@ public class PdfToolsActivity extends Activity {
                             to = total;
                         }
                         // Clamps into 1..total: with total 10, input 0-20 becomes 1 to 10, and
-                        // doSplit then receives 0 and 9 as 0-based indices.
-                        from = Math.max(1, from);
-                        to = Math.min(total, to);
+                        // doSplit then receives 0 and 9 as 0-based indices. An end before the
+                        // start, as in 5-3 or 3-0, ends at the start page.
+                        from = Math.max(1, Math.min(total, from));
+                        to = Math.max(from, Math.min(total, to));
                         doSplit(uri, from - 1, to - 1);
                     }
                 }).show();

@@ -29,36 +29,37 @@ public final class PdfUtil {
         ArrayList<PdfWriter.Page> out = new ArrayList<PdfWriter.Page>();
         // Opened read-only through the content resolver, so content URIs returned by the document
         // picker can be read.
-        ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(uri, "r");
-        if (pfd == null) throw new Exception("cannot open pdf");
-        PdfRenderer pr = new PdfRenderer(pfd);
-        int count = pr.getPageCount();
-        // Clamps the range: a last below 0 or past the end becomes the final page, and a negative
-        // first becomes 0. If first ends up after last, the list comes back empty.
-        if (last < 0 || last >= count) last = count - 1;
-        if (first < 0) first = 0;
-        for (int i = first; i <= last && i < count; i++) {
-            PdfRenderer.Page p = pr.openPage(i);
-            // Scale is taken from page width alone, which keeps the aspect ratio: a 612 x 792 page
-            // at 1600 px gives a scale of about 2.61, so the bitmap is 1600 x 2071.
-            float scale = maxWidthPx / (float) p.getWidth();
-            int w = Math.max(1, Math.round(p.getWidth() * scale));
-            int h = Math.max(1, Math.round(p.getHeight() * scale));
-            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            // The bitmap is filled white first, so transparent page areas do not turn black in the
-            // JPEG, which has no alpha channel.
-            bmp.eraseColor(0xFFFFFFFF);
-            p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            p.close();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-            out.add(new PdfWriter.Page(baos.toByteArray(), w, h));
-            // Each bitmap is recycled once compressed, so only one full-size bitmap is held at a
-            // time.
-            bmp.recycle();
+        try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(uri, "r")) {
+            if (pfd == null) throw new Exception("cannot open pdf");
+            try (PdfRenderer pr = new PdfRenderer(pfd)) {
+                int count = pr.getPageCount();
+                // Clamps the range: a last below 0 or past the end becomes the final page, and a
+                // negative first becomes 0. If first ends up after last, the list comes back empty.
+                if (last < 0 || last >= count) last = count - 1;
+                if (first < 0) first = 0;
+                for (int i = first; i <= last && i < count; i++) {
+                    PdfRenderer.Page p = pr.openPage(i);
+                    // Scale is taken from page width alone, which keeps the aspect ratio: a 612 x
+                    // 792 page at 1600 px gives a scale of about 2.61, so the bitmap is 1600 x
+                    // 2071.
+                    float scale = maxWidthPx / (float) p.getWidth();
+                    int w = Math.max(1, Math.round(p.getWidth() * scale));
+                    int h = Math.max(1, Math.round(p.getHeight() * scale));
+                    Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    // The bitmap is filled white first, so transparent page areas do not turn
+                    // black in the JPEG, which has no alpha channel.
+                    bmp.eraseColor(0xFFFFFFFF);
+                    p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    p.close();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                    out.add(new PdfWriter.Page(baos.toByteArray(), w, h));
+                    // Each bitmap is recycled once compressed, so only one full-size bitmap is
+                    // held at a time.
+                    bmp.recycle();
+                }
+            }
         }
-        pr.close();
-        pfd.close();
         return out;
     }
 
@@ -66,14 +67,11 @@ public final class PdfUtil {
      * Returns 0 when the URI cannot be opened or parsed, which callers treat as an unreadable PDF.
      */
     public static int pageCount(Context c, Uri uri) {
-        try {
-            ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(uri, "r")) {
             if (pfd == null) return 0;
-            PdfRenderer pr = new PdfRenderer(pfd);
-            int n = pr.getPageCount();
-            pr.close();
-            pfd.close();
-            return n;
+            try (PdfRenderer pr = new PdfRenderer(pfd)) {
+                return pr.getPageCount();
+            }
         } catch (Throwable t) {
             return 0;
         }

@@ -50,15 +50,12 @@ public final class SaveAs {
             // handling.
             return true;   // cancelled, or nothing to copy
         }
-        try {
-            OutputStream out = a.getContentResolver().openOutputStream(data.getData());
-            FileInputStream in = new FileInputStream(pending);
+        try (OutputStream out = a.getContentResolver().openOutputStream(data.getData());
+             FileInputStream in = new FileInputStream(pending)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
             out.flush();
-            out.close();
             Ui.toast(a, a.getString(R.string.saved_to_folder));
         } catch (Throwable t) {
             Ui.toast(a, a.getString(R.string.error));

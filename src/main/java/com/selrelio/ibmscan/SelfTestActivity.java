@@ -158,10 +158,9 @@ public class SelfTestActivity extends Activity {
     public Check checkStorage() {
         try {
             File f = new File(getCacheDir(), "selftest.bin");
-            FileOutputStream out = new FileOutputStream(f);
             byte[] data = new byte[64 * 1024];
             for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
-            out.write(data); out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
             long readBack = f.length();
             f.delete();
             long freeMb = new StatFs(getFilesDir().getAbsolutePath()).getAvailableBytes() / (1024 * 1024);

@@ -126,10 +126,10 @@ public class SheetView extends View {
     }
 
     private void drawGrid(Canvas canvas, RectF sheet) {
-        // Each mm unit becomes one three-hundredth of the sheet width: a 300 px sheet with margin
-        // 10 and gap 5 gives 280 px of content and, for two columns, cells of (280 − 5) / 2 =
-        // 137.5 px.
-        float mm = sheet.width() / 300f;     // scale for margin and gap
+        // Each mm unit becomes one two-hundred-tenth of the sheet width, as A4 is 210 mm wide: a
+        // 210 px sheet with margin 10 and gap 5 gives 190 px of content and, for two columns,
+        // cells of (190 − 5) / 2 = 92.5 px.
+        float mm = sheet.width() / 210f;     // scale for margin and gap
         float m = Math.max(0, margin) * mm, g = Math.max(0, gap) * mm;
         RectF content = new RectF(sheet.left + m, sheet.top + m,
                 sheet.right - m, sheet.bottom - m);

@@ -102,9 +102,9 @@ public final class Store {
                 arr.put(po);
             }
             o.put("pages", arr);
-            FileOutputStream fos = new FileOutputStream(new File(docDir(ctx, d.id), "doc.json"));
-            fos.write(o.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(docDir(ctx, d.id), "doc.json"))) {
+                fos.write(o.toString().getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             // Any I/O or JSON failure reaches the caller as an unchecked RuntimeException.
             throw new RuntimeException(e);
@@ -116,9 +116,9 @@ public final class Store {
             File f = new File(docDir(ctx, id), "doc.json");
             if (!f.exists()) return null;
             byte[] buf = new byte[(int) f.length()];
-            FileInputStream fis = new FileInputStream(f);
-            fis.read(buf);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                fis.read(buf);
+            }
             JSONObject o = new JSONObject(new String(buf, "UTF-8"));
             Doc d = new Doc();
             // Missing keys fall back to defaults: the directory name for id, a fixed default name,

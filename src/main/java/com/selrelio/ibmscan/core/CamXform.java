@@ -33,6 +33,9 @@ public final class CamXform {
     public static float[] matrix(int viewW, int viewH, int srcW, int srcH, int rotationDeg) {
         if (viewW <= 0 || viewH <= 0 || srcW <= 0 || srcH <= 0) return new float[] {1,0,0, 0,1,0, 0,0,1};
         float vcx = viewW / 2f, vcy = viewH / 2f;
+        // Points come in as the buffer lies stretched over the view, as TextureView draws it and
+        // as CaptureActivity.toView scales them, so pre undoes that stretch, giving the source its
+        // own pixel size, and centres it: the view centre stays the view centre.
         float sx = srcW / (float) viewW, sy = srcH / (float) viewH;
         float[] pre = new float[] {sx, 0, vcx - srcW/2f, 0, sy, vcy - srcH/2f, 0, 0, 1};
         float[] rs = rotatedSize(srcW, srcH, rotationDeg);

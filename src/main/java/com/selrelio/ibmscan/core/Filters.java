@@ -335,7 +335,7 @@ public final class Filters {
         }
         // Each channel is stretched on its own histogram, which can shift colour casts as well as
         // contrast.
-        int[] hr = hist(r, 16), hg = hist(gch, 8), hb = hist(b, 0);
+        int[] hr = hist(r, 0), hg = hist(gch, 0), hb = hist(b, 0);
         int rLo = percentile(hr, n, 0.015), rHi = percentile(hr, n, 0.985);
         int gLo = percentile(hg, n, 0.015), gHi = percentile(hg, n, 0.985);
         int bLo = percentile(hb, n, 0.015), bHi = percentile(hb, n, 0.985);
