@@ -1041,9 +1041,10 @@ public class CollageActivity extends Activity {
     }
     int off = curPage * cells();
     // Uses the selection only if it lies on the shown page and still holds an image; sel becomes a
-    // local index into previewRects.
+    // local index into previewRects, which may still hold the cells of the grid before a template
+    // change while the new render runs.
     int sel =
-        (selCell >= off && selCell < off + cells() && hasImage(selCell))
+        (selCell >= off && selCell - off < previewRects.length && hasImage(selCell))
             ? selCell - off
             : -1;
     if (sel < 0) {

@@ -95,7 +95,7 @@ public class InkActivity extends Activity {
         // A zero-width weighted spacer pushes the Save pill to the right edge.
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         TextView save = Ui.pill(this, getString(R.string.ink_save), 0);
-        // Save goes through bake, which finishes the activity once the background work is done.
+        // Save goes through bake, which finishes the activity once the page is saved.
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { bake(); } });
         top.addView(save);
         root.addView(top);

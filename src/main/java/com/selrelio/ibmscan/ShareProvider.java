@@ -36,7 +36,9 @@ public class ShareProvider extends ContentProvider {
             String extDir = getContext().getExternalFilesDir(null) != null
                     ? getContext().getExternalFilesDir(null).getCanonicalPath() : filesDir;
             String canon = f.getCanonicalPath();
-            if (canon.startsWith(filesDir) || canon.startsWith(extDir)) return new File(canon);
+            // The separator keeps a sibling such as files2/ from passing as inside files/.
+            if (canon.startsWith(filesDir + File.separator) || canon.startsWith(extDir + File.separator))
+                return new File(canon);
         } catch (Exception ignored) { }
         return null;
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,6 +191,11 @@ public class DocsTest {
         Store.Doc d = doc("Pages", 3);
         String first = d.pages.get(0).f, second = d.pages.get(1).f;
         DocActivity a = start(DocActivity.class, new Intent(ctx(), DocActivity.class).putExtra("docId", d.id));
+        // Scrolling may hand the collage card, in the slot after the pages, to a page for reuse.
+        GridView g = all(a.getWindow().getDecorView(), GridView.class).get(0);
+        assertNull(g.getAdapter().getItem(2));
+        View promo = g.getAdapter().getView(2, null, g);
+        assertNotSame(promo, g.getAdapter().getView(0, promo, g));
         a.pageOptions(0);
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(1, Store.load(ctx(), d.id).pages.get(0).r);

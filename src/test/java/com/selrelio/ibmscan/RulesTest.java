@@ -64,6 +64,17 @@ public class RulesTest {
         assertEquals(0, bw.get(50, 100) & 255);
         assertEquals(255, bw.get(150, 20) & 255);
 
+        // Colour levels each channel on its own: a dull grey ramp spreads to the full range and stays grey.
+        Img ramp = new Img(128, 1);
+        for (int x = 0; x < 128; x++) ramp.set(x, 0, Img.rgb(60 + x, 60 + x, 60 + x));
+        Img vivid = Filters.apply(ramp, Filters.COLOR);
+        for (int x : new int[] {0, 127}) {
+            int p = vivid.get(x, 0);
+            assertEquals(p & 255, (p >> 16) & 255, 2);
+            assertEquals(p & 255, (p >> 8) & 255, 2);
+        }
+        assertTrue((vivid.get(0, 0) & 255) < 10 && (vivid.get(127, 0) & 255) > 245);
+
         Img clean = Filters.apply(src, Filters.NO_SHADOW);
         assertTrue((clean.get(20, 100) & 255) > 245);
         assertTrue((clean.get(180, 100) & 255) > 245);

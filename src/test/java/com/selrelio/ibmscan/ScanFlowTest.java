@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.SeekBar;
+
+import com.selrelio.ibmscan.core.Filters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,11 @@ public class ScanFlowTest {
         assertEquals(CropActivity.class.getName(), sent.intent.getComponent().getClassName());
         CropActivity c = start(CropActivity.class, sent.intent);
         await(() -> find(c.getWindow().getDecorView(), s(R.string.crop_accept)) != null && quadShown(c));
+        // Turning the screen lays the view out anew; the corners stay on the same image pixels.
+        CropView v = all(c.getWindow().getDecorView(), CropView.class).get(0);
+        double[][] q = v.getQuadImage();
+        v.layout(0, 0, v.getHeight(), v.getWidth());
+        for (int i = 0; i < 4; i++) assertArrayEquals(q[i], v.getQuadImage()[i], 1);
         tap(c.getWindow().getDecorView(), button);
         await(c::isFinishing);
         return shadowOf(c).getResultCode() == Activity.RESULT_OK ? shadowOf(c).getResultIntent() : null;
@@ -50,6 +58,8 @@ public class ScanFlowTest {
     }
 
     @Test public void captureFallsBackToAPickedPictureAndGoesToCrop() {
+        // Auto crop alone sends a capture to cropping; the batch setting has no say here.
+        Prefs.setBatchTrim(ctx(), false);
         MainActivity main = start(MainActivity.class, null);
         main.startCapture();
         IntentForResult capture = sent(main);
@@ -131,7 +141,8 @@ public class ScanFlowTest {
         tap(p.getWindow().getDecorView(), s(R.string.rotate));
         p.savePage(false);
         await(p::isFinishing);
-        Store.Pg pg = Store.list(ctx()).get(0).pages.get(0);
+        Store.Doc doc = Store.list(ctx()).get(0);
+        Store.Pg pg = doc.pages.get(0);
         assertEquals(1, pg.r);
         // The grey filter is in the pixels; the record must not apply it a second time.
         assertEquals(0, pg.fl);
@@ -140,5 +151,13 @@ public class ScanFlowTest {
         int c = shown.getPixel(400, 300);
         assertEquals((c >> 16) & 0xFF, c & 0xFF, 3);
         assertTrue(new File(pg.t).exists());
+
+        // A page stored with a filter opens with that filter's own saved strength.
+        Prefs.setFilterAmount(ctx(), Filters.GRAY, 40);
+        pg.fl = Filters.GRAY;
+        Store.save(ctx(), doc);
+        PageActivity e = start(PageActivity.class, new Intent(ctx(), PageActivity.class)
+                .putExtra("image", pg.f).putExtra("docId", doc.id).putExtra("index", 0));
+        assertEquals(40, all(e.getWindow().getDecorView(), SeekBar.class).get(0).getProgress());
     }
 }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +119,14 @@ public class ToolsTest {
         await(p::isFinishing);
         assertEquals(1, Store.load(ctx(), d.id).pages.size());
         assertEquals(1, Store.load(ctx(), d.id).pages.get(0).r);
+
+        // A page that can no longer be read is not signed: the screen says so and stays open.
+        v2.ink("signature");
+        InkActivity failing = start(InkActivity.class, shadowOf(v2).getNextStartedActivity());
+        new File(pg.f).delete();
+        tap(failing.getWindow().getDecorView(), s(R.string.ink_save));
+        await(() -> s(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failing.isFinishing());
     }
 
     @Test public void collageFollowsTheChosenTemplateAndExportsJpegAndPdf() throws Exception {
@@ -126,8 +136,27 @@ public class ToolsTest {
         // Templates: 1x1 puts each of the three pictures on its own page, 1x3 puts all on one.
         all(c.getWindow().getDecorView(), CellView.class).get(0).performClick();
         assertEquals(3, c.pageCount());
+        // A cell picked on one page leaves the handle on another page to size the whole grid.
+        ImageView preview = all(c.getWindow().getDecorView(), ImageView.class).stream()
+                .filter(i -> i.getScaleType() == ImageView.ScaleType.MATRIX).findFirst().get();
+        View handle = ((ViewGroup) preview.getParent()).getChildAt(2);
+        await(() -> handle.getVisibility() == View.VISIBLE);
+        c.rotateActive();
+        tap(c.getWindow().getDecorView(), Ui.num(2));
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, 120, 120, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 120, 120, 0));
+        assertEquals(100, c.zoomOf(0));
+        // A zoomed picture keeps its zoom when the page before it is dropped and when it moves.
+        c.setCellZoom(1, 150);
+        c.dropPage(0);
+        assertEquals(150, c.zoomOf(0));
         all(c.getWindow().getDecorView(), CellView.class).get(2).performClick();
         assertEquals(1, c.pageCount());
+        c.moveCell(0);
+        shadowOf(dialog()).clickOnItem(2);
+        assertEquals(List.of(100, 150), List.of(c.zoomOf(0), c.zoomOf(2)));
         List<CellView> shapes = all(c.getWindow().getDecorView(), CellView.class);
         assertTrue(shapes.get(2).isSelected() && !shapes.get(0).isSelected());
 
