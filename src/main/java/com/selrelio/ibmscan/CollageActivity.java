@@ -537,7 +537,7 @@ public class CollageActivity extends Activity {
   /** The selected image on this page, else the first filled one; -1 when the page is empty. */
   private int activeCell() {
     int off = curPage * cells();
-    if (selCell >= off && selCell < off + cells() && hasImage(selCell)) return selCell;
+    if (selOnPage() >= 0) return selCell;
     // Otherwise the first filled cell on this page is the sensible default
     for (int i = 0; i < cells(); i++) if (hasImage(off + i)) return off + i;
     return -1;
