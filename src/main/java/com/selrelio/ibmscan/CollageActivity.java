@@ -335,7 +335,7 @@ public class CollageActivity extends Activity {
         new LinearLayout.LayoutParams(0, -2, 1f));
     FrameLayout rotBtn = new FrameLayout(this);
     rotBtn.addView(
-        Ui.icon(this, 28, 20, Ui.TEXT),
+        Ui.icon(this, IconView.ROTATE, 20, Ui.TEXT),
         new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
     rotBtn.setContentDescription(getString(R.string.cell_rotate));
     rotBtn.setOnClickListener(
@@ -465,8 +465,8 @@ public class CollageActivity extends Activity {
       getString(R.string.collage_tab_template),
       getString(R.string.collage_tab_size)
     };
-    // Numeric icon ids passed to IconView, one per tab in the same order as names.
-    int[] icons = {2, 26, 10, 5};
+    // One icon per tab, in the same order as names.
+    int[] icons = {IconView.DOCS, IconView.STAMP, IconView.GRID, IconView.PDF};
     for (int i = 0; i < 4; i++) {
       LinearLayout cell = Ui.column(this);
       cell.setGravity(Gravity.CENTER);
@@ -630,7 +630,7 @@ public class CollageActivity extends Activity {
     stripRow.addView(
         addTile(
             getString(R.string.collage_add_page),
-            1,
+            IconView.GALLERY,
             v -> {
               // Clearing pendingCell makes the picked images append instead of replacing a cell.
               pendingCell = -1;
@@ -639,7 +639,7 @@ public class CollageActivity extends Activity {
     stripRow.addView(
         addTile(
             getString(R.string.pick_pages),
-            2,
+            IconView.DOCS,
             v -> pickFromDoc()));
 
     int pc = pageCount();

@@ -177,7 +177,7 @@ public class DocActivity extends Activity {
         row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
 
         // زر OCR (استخراج النص) — يفتح شاشة OCR
-        View ocrBtn = iconButton(6, new View.OnClickListener() {
+        View ocrBtn = iconButton(IconView.TEXT, new View.OnClickListener() {
             @Override public void onClick(View v) { pickPageForOcr(); }
         });
         // Added without new params, so it keeps the 40dp square set in iconButton and, unlike the
@@ -228,7 +228,7 @@ public class DocActivity extends Activity {
                 getString(R.string.doc_save_gallery), getString(R.string.doc_batch_edit)};
         // Icon ids pair with gridLbls by position; idx = r * 3 + c walks both arrays, so row 1,
         // column 2 gives idx 5, the same number sheetAction receives.
-        int[] gridIcons = {1, 3, 6, 4, 8, 10};
+        int[] gridIcons = {IconView.GALLERY, IconView.COLLAGE, IconView.TEXT, IconView.ID, IconView.CHECK, IconView.GRID};
         for (int r = 0; r < 2; r++){
             LinearLayout row = Ui.row(this);
             row.setPadding(0, Ui.dp(this, r==0?10:4), 0, 0);
@@ -387,7 +387,7 @@ public class DocActivity extends Activity {
         LinearLayout c = Ui.column(this);
         c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
-        View flare = Ui.icon(this, 0, 54, Ui.MUTED);
+        View flare = Ui.icon(this, IconView.CAMERA, 54, Ui.MUTED);
         c.addView(flare);
         TextView t = Ui.text(this, getString(R.string.doc_empty), 14, Ui.MUTED, false);
         t.setGravity(Gravity.CENTER);
@@ -518,7 +518,7 @@ public class DocActivity extends Activity {
         card.setBackground(Ui.roundStroke(Ui.SURFACE, Ui.BORDER, 12, this));
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         card.setGravity(Gravity.CENTER);
-        card.addView(Ui.icon(this, 3, 26, Ui.PRIMARY), new LinearLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26)));
+        card.addView(Ui.icon(this, IconView.COLLAGE, 26, Ui.PRIMARY), new LinearLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26)));
         TextView t = Ui.text(this, Lang.t("docs.promo_collage"), 14, Ui.TEXT, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 2));

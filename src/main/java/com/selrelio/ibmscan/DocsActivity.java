@@ -186,7 +186,7 @@ public class DocsActivity extends Activity {
         newScan.setGravity(Gravity.CENTER);
         newScan.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         newScan.setBackground(Ui.round(Ui.PRIMARY, 16, this));
-        IconView plus = Ui.icon(this, 0, 18, Ui.ON_ACCENT);
+        IconView plus = Ui.icon(this, IconView.CAMERA, 18, Ui.ON_ACCENT);
         LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18));
         pl.setMarginEnd(Ui.dp(this, 8));
         newScan.addView(plus, pl);

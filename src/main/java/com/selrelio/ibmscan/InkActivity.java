@@ -84,7 +84,7 @@ public class InkActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         android.widget.FrameLayout close = new android.widget.FrameLayout(this);
-        close.addView(Ui.icon(this, 7, 20, Ui.TEXT),
+        close.addView(Ui.icon(this, IconView.BACK, 20, Ui.TEXT),
                 new android.widget.FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         top.addView(close, new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40)));

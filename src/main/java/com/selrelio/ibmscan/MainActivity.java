@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
     static final int REQ_PICK_OCR = 104; // استيراد صورة لاستخراج النص (OCR)
 
     /** الأيقونات الأربع للتنقّل وتسمياتها. */
-    private final int[] NAV_ICON  = { 2, 0, 24, 19 };
+    private final int[] NAV_ICON  = { IconView.DOCS, IconView.CAMERA, IconView.SLIDERS, IconView.GEAR };
     /**
      * Parallel arrays indexed by tab number 0 to 3. NAV_TOKEN gives the Lang key used for the bar
      * label and the pane header, and NAV_LABEL_RES holds the matching string resources. Every loop
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         // زر المسح العائم — حجم وموقع ثابتان.
         FrameLayout fab = new FrameLayout(this);
         fab.setBackground(Ui.round(Ui.PRIMARY, 30, this));
-        fab.addView(Ui.icon(this, 0, 26, Ui.ON_ACCENT),
+        fab.addView(Ui.icon(this, IconView.CAMERA, 26, Ui.ON_ACCENT),
                 new FrameLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26), Gravity.CENTER));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startCapture(); }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
         // give them.
         box.setMinimumWidth(0);
         box.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 12), 0);
-        box.addView(Ui.icon(this, 9, 17, Ui.MUTED));
+        box.addView(Ui.icon(this, IconView.SEARCH, 17, Ui.MUTED));
         search = new EditText(this);
         search.setHint(getString(R.string.search_hint));
         search.setHintTextColor(Ui.MUTED);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         // زر الكاميرا الدائري.
         FrameLayout cam = new FrameLayout(this);
         cam.setBackground(Ui.round(Ui.PRIMARY, 22, this));
-        cam.addView(Ui.icon(this, 20, 20, Ui.ON_ACCENT),
+        cam.addView(Ui.icon(this, IconView.SCAN, 20, Ui.ON_ACCENT),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         cam.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startCapture(); }
@@ -339,15 +339,15 @@ public class MainActivity extends Activity {
         r.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 2));
         // The first and third items open activities directly, the second picks a picture to read.
         // The fourth switches to the tools tab in place.
-        r.addView(quick(4, 0xFF3B82F6, getString(R.string.quick_id),
+        r.addView(quick(IconView.ID, 0xFF3B82F6, getString(R.string.quick_id),
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, IdActivity.class)); } }), qp(true));
-        r.addView(quick(6, 0xFFF97316, getString(R.string.quick_text),
+        r.addView(quick(IconView.TEXT, 0xFFF97316, getString(R.string.quick_text),
                 new View.OnClickListener() { @Override public void onClick(View v) { pickForOcr(); } }), qp(false));
-        r.addView(quick(5, 0xFF0EA5A4, getString(R.string.quick_pdf),
+        r.addView(quick(IconView.PDF, 0xFF0EA5A4, getString(R.string.quick_pdf),
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, PdfToolsActivity.class)); } }), qp(false));
-        r.addView(quick(10, 0xFF8B5CF6, getString(R.string.quick_more),
+        r.addView(quick(IconView.GRID, 0xFF8B5CF6, getString(R.string.quick_more),
                 new View.OnClickListener() { @Override public void onClick(View v) { show(2); } }), qp(false));
         return r;
     }
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
         // A zero-width weighted spacer pushes the icon to the end of the row.
         r.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         FrameLayout more = new FrameLayout(this);
-        more.addView(Ui.icon(this, 12, 20, Ui.MUTED),
+        more.addView(Ui.icon(this, IconView.SORT, 20, Ui.MUTED),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         more.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
             empty.setGravity(Gravity.CENTER);
             empty.setMinimumHeight(Ui.dp(this, 380));
             empty.setPadding(0, Ui.dp(this, 40), 0, Ui.dp(this, 24));
-            empty.addView(Ui.icon(this, 2, 54, Ui.MUTED));
+            empty.addView(Ui.icon(this, IconView.DOCS, 54, Ui.MUTED));
             TextView hint = Ui.text(this, getString(R.string.empty_docs), 14, Ui.MUTED, false);
             hint.setGravity(Gravity.CENTER);
             hint.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 18));
@@ -631,17 +631,17 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
             lp.bottomMargin = Ui.dp(this, 12);
-            box.addView(Ui.card(this, 0, getString(R.string.allow_camera),
+            box.addView(Ui.card(this, IconView.CAMERA, getString(R.string.allow_camera),
                     getString(R.string.camera_need_permission),
                     new View.OnClickListener() { @Override public void onClick(View v) { startCapture(); } }), lp);
         }
-        box.addView(Ui.hero(this, 0, getString(R.string.new_scan), getString(R.string.new_scan_sub),
+        box.addView(Ui.hero(this, IconView.CAMERA, getString(R.string.new_scan), getString(R.string.new_scan_sub),
                 new View.OnClickListener() { @Override public void onClick(View v) { startCapture(); } }));
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
         lp2.topMargin = Ui.dp(this, 12);
         // The gallery card leads to pickImage. Its result comes back as REQ_PICK and goes on to
         // cropping.
-        box.addView(Ui.card(this, 1, getString(R.string.import_gallery), getString(R.string.import_gallery_sub),
+        box.addView(Ui.card(this, IconView.GALLERY, getString(R.string.import_gallery), getString(R.string.import_gallery_sub),
                 new View.OnClickListener() { @Override public void onClick(View v) { pickImage(); } }), lp2);
         TextView note = Ui.text(this, getString(R.string.camera_note), 12, Ui.MUTED, false);
         note.setPadding(0, Ui.dp(this, 14), 0, 0);
@@ -657,30 +657,30 @@ public class MainActivity extends Activity {
         // the tool as not built: it is drawn dimmed with an unavailable label, and a tap only
         // shows a toast.
         gridSection(box, R.string.sec_format, new Object[][]{
-                {R.string.tool_pdf_to_word, null, 6},
-                {R.string.tool_pdf_to_excel, null, 10},
-                {R.string.tool_pdf_to_ppt, null, 11},
-                {R.string.tool_pdf_to_images, null, 1},
-                {R.string.tool_pdf_long_image, null, 20}});
+                {R.string.tool_pdf_to_word, null, IconView.TEXT},
+                {R.string.tool_pdf_to_excel, null, IconView.GRID},
+                {R.string.tool_pdf_to_ppt, null, IconView.LIST},
+                {R.string.tool_pdf_to_images, null, IconView.GALLERY},
+                {R.string.tool_pdf_long_image, null, IconView.SCAN}});
         gridSection(box, R.string.sec_process, new Object[][]{
-                {R.string.tool_import_files, "import", 13},
-                {R.string.tool_pdf_signature, null, 27},
-                {R.string.tool_pdf_watermark, null, 26},
-                {R.string.tool_pdf_merge, "merge", 21},
-                {R.string.tool_pdf_extract, "extract", 12},
-                {R.string.tool_page_adjust, null, 24},
-                {R.string.tool_pdf_password, null, 25}});
+                {R.string.tool_import_files, "import", IconView.FOLDER},
+                {R.string.tool_pdf_signature, null, IconView.PEN},
+                {R.string.tool_pdf_watermark, null, IconView.STAMP},
+                {R.string.tool_pdf_merge, "merge", IconView.MERGE},
+                {R.string.tool_pdf_extract, "extract", IconView.SORT},
+                {R.string.tool_page_adjust, null, IconView.SLIDERS},
+                {R.string.tool_pdf_password, null, IconView.WARN}});
         gridSection(box, R.string.sec_scan, new Object[][]{
-                {R.string.tool_scan_id, "id", 4},
-                {R.string.tool_image_to_text, "ocr", 6},
-                {R.string.tool_id_photo, null, 0},
-                {R.string.tool_to_excel, null, 22},
-                {R.string.tool_question_book, null, 2},
-                {R.string.tool_book, null, 11},
-                {R.string.tool_ppt, null, 5},
-                {R.string.tool_import_picture, "picture", 1}});
+                {R.string.tool_scan_id, "id", IconView.ID},
+                {R.string.tool_image_to_text, "ocr", IconView.TEXT},
+                {R.string.tool_id_photo, null, IconView.CAMERA},
+                {R.string.tool_to_excel, null, IconView.COMPRESS},
+                {R.string.tool_question_book, null, IconView.DOCS},
+                {R.string.tool_book, null, IconView.LIST},
+                {R.string.tool_ppt, null, IconView.PDF},
+                {R.string.tool_import_picture, "picture", IconView.GALLERY}});
         gridSection(box, R.string.sec_others, new Object[][]{
-                {R.string.tool_qr, null, 9}});
+                {R.string.tool_qr, null, IconView.SEARCH}});
     }
 
     /** قسم في شبكة الأدوات: عنوان + صفوف خلايا (4 أعمدة). {مورد العنوان,إجراء,رمز أيقونة}. */
@@ -813,8 +813,8 @@ public class MainActivity extends Activity {
     private void toolsPaneWide(LinearLayout box) {
         // Entries are {icon, tool id}, laid out three per row at 152dp high, each with a 10dp end
         // margin. The seven entries make rows of 3, 3 and 1.
-        int[][] t={{21,9},{10,10},{22,11},
-                {4,5},{6,2},{1,6},{16,3}};
+        int[][] t={{IconView.MERGE,9},{IconView.GRID,10},{IconView.COMPRESS,11},
+                {IconView.ID,5},{IconView.TEXT,2},{IconView.GALLERY,6},{IconView.CROP,3}};
         LinearLayout r=null;
         for(int i=0;i<t.length;i++){
             if(i%3==0){r=Ui.row(this); if(i>0)r.setPadding(0,Ui.dp(this,10),0,0); box.addView(r);}
@@ -860,31 +860,31 @@ public class MainActivity extends Activity {
         box.addView(tileRow());
 
         box.addView(Ui.section(this, getString(R.string.me_account)));
-        box.addView(settingRow(4, getString(R.string.me_account),
+        box.addView(settingRow(IconView.ID, getString(R.string.me_account),
                 getString(R.string.me_account_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_account), getString(R.string.me_account_sub)); } }));
-        box.addView(settingRow(23, getString(R.string.me_sync),
+        box.addView(settingRow(IconView.SPINNER, getString(R.string.me_sync),
                 getString(R.string.me_sync_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_sync), getString(R.string.me_sync_sub)); } }));
         // إعدادات الماسح.
-        box.addView(settingRow(20, getString(R.string.scan_settings),
+        box.addView(settingRow(IconView.SCAN, getString(R.string.scan_settings),
                 getString(R.string.row_scan_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, ScanSettingsActivity.class)); } }));
         // إدارة المستندات — إحصاء العدد والمساحة.
-        box.addView(settingRow(2, getString(R.string.me_doc_manage),
+        box.addView(settingRow(IconView.DOCS, getString(R.string.me_doc_manage),
                 getString(R.string.row_docs_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_doc_manage), storageBody());
                 } }));
-        box.addView(settingRow(24, getString(R.string.more_title),
+        box.addView(settingRow(IconView.SLIDERS, getString(R.string.more_title),
                 getString(R.string.row_more_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, MoreActivity.class)); } }));
         // الوضع الداكن: تبديل بين تشغيل وإيقاف.
-        box.addView(settingRow(15, getString(R.string.dark_mode),
+        box.addView(settingRow(IconView.MOON, getString(R.string.dark_mode),
                 getString(R.string.dark_mode_sub),
                 getString(Theme.dark(this) ? R.string.on : R.string.off),
                 new View.OnClickListener() { @Override public void onClick(View v) {
@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
                     Theme.setDark(MainActivity.this, !Theme.dark(MainActivity.this));
                     Ui.apply(MainActivity.this); show(tab);
                 } }));
-        box.addView(settingRow(6, Lang.t("language"), Lang.t("language_sub"),
+        box.addView(settingRow(IconView.TEXT, Lang.t("language"), Lang.t("language_sub"),
                 Lang.get() == Lang.EN ? "English" : "العربية",
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     Lang.set(MainActivity.this, Lang.get() == Lang.EN ? Lang.AR : Lang.EN); recreate();
@@ -902,7 +902,7 @@ public class MainActivity extends Activity {
         // Any failure while reading the package info leaves the version empty.
         try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable ignored) {}
         // خمس نقرات سريعة على الإصدار تفتح شاشة الفحص الذاتي.
-        View vrow=settingRow(10, getString(R.string.version_label), null, Ui.num(ver), null);
+        View vrow=settingRow(IconView.GRID, getString(R.string.version_label), null, Ui.num(ver), null);
         vrow.setOnClickListener(new View.OnClickListener(){
             private long last;
             private int taps;
@@ -920,24 +920,24 @@ public class MainActivity extends Activity {
         box.addView(small);
 
         box.addView(Ui.section(this, getString(R.string.sec_more)));
-        box.addView(settingRow(9, getString(R.string.me_help),
+        box.addView(settingRow(IconView.SEARCH, getString(R.string.me_help),
                 getString(R.string.me_help_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_help), getString(R.string.help_body)); } }));
-        box.addView(settingRow(3, getString(R.string.me_suggest),
+        box.addView(settingRow(IconView.COLLAGE, getString(R.string.me_suggest),
                 getString(R.string.me_suggest_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_suggest), getString(R.string.me_suggest_sub)); } }));
-        box.addView(settingRow(6, getString(R.string.me_feedback),
+        box.addView(settingRow(IconView.TEXT, getString(R.string.me_feedback),
                 getString(R.string.me_feedback_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.me_feedback), getString(R.string.me_feedback_sub)); } }));
-        box.addView(settingRow(2, getString(R.string.row_about),
+        box.addView(settingRow(IconView.DOCS, getString(R.string.row_about),
                 getString(R.string.row_about_sub), null,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     info(getString(R.string.row_about), aboutBody()); } }));
         // مجلد التصدير: يُعرض اسمه إن وُجد.
-        box.addView(settingRow(13, getString(R.string.folder_label),
+        box.addView(settingRow(IconView.FOLDER, getString(R.string.folder_label),
                 ExportFolder.name(this) == null ? getString(R.string.folder_none) : ExportFolder.name(this), null,
                 new View.OnClickListener() { @Override public void onClick(View v) { ExportFolder.pick(MainActivity.this); } }));
     }
@@ -1096,12 +1096,12 @@ public class MainActivity extends Activity {
         texts.addView(sub);
         card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
         FrameLayout scan = new FrameLayout(this);
-        scan.addView(Ui.icon(this, 20, 20, Ui.MUTED),
+        scan.addView(Ui.icon(this, IconView.SCAN, 20, Ui.MUTED),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         scan.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startCapture(); } });
         card.addView(scan, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         FrameLayout txt = new FrameLayout(this);
-        txt.addView(Ui.icon(this, 6, 20, Ui.MUTED),
+        txt.addView(Ui.icon(this, IconView.TEXT, 20, Ui.MUTED),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         txt.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickForOcr(); } });
         card.addView(txt, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));

@@ -40,13 +40,13 @@ public class MoreActivity extends Activity {
         col.setPadding(p, Ui.dp(this, 6), p, Ui.dp(this, 30));
 
         // The first argument of menuItem is the icon id passed on to Ui.icon.
-        col.addView(menuItem(13, getString(R.string.more_doc_export),
+        col.addView(menuItem(IconView.FOLDER, getString(R.string.more_doc_export),
                 getString(R.string.more_doc_export_sub),
                 new View.OnClickListener() { public void onClick(View v) {
                     ExportFolder.pick(MoreActivity.this);
                 }}));
 
-        col.addView(menuItem(25, getString(R.string.more_security),
+        col.addView(menuItem(IconView.WARN, getString(R.string.more_security),
                 getString(R.string.more_security_sub),
                 new View.OnClickListener() { public void onClick(View v) {
                     // Title and body both come from string resources, so the dialog follows the
@@ -55,13 +55,13 @@ public class MoreActivity extends Activity {
                             getString(R.string.security_body));
                 }}));
 
-        col.addView(menuItem(22, getString(R.string.more_free_memory),
+        col.addView(menuItem(IconView.COMPRESS, getString(R.string.more_free_memory),
                 getString(R.string.more_free_memory_sub),
                 new View.OnClickListener() { public void onClick(View v) {
                     freeMemory();
                 }}));
 
-        col.addView(menuItem(6, getString(R.string.more_image_to_text),
+        col.addView(menuItem(IconView.TEXT, getString(R.string.more_image_to_text),
                 getString(R.string.more_image_to_text_sub),
                 new View.OnClickListener() { public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -87,12 +87,12 @@ public class MoreActivity extends Activity {
      * Builds one card row: an icon, a bold label with an optional subtitle, and a trailing
      * chevron. A null sub leaves out the subtitle line. The whole row takes the click listener.
      */
-    private View menuItem(int iconRes, String label, String sub, View.OnClickListener l) {
+    private View menuItem(int icon, String label, String sub, View.OnClickListener l) {
         LinearLayout it = Ui.row(this);
         it.setBackground(Ui.roundStroke(Ui.SURFACE, Ui.BORDER, 14, this));
         it.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         it.setGravity(Gravity.CENTER_VERTICAL);
-        it.addView(Ui.icon(this, iconRes, 20, Ui.MUTED));
+        it.addView(Ui.icon(this, icon, 20, Ui.MUTED));
         LinearLayout text = Ui.column(this);
         text.setPadding(Ui.dp(this, 12), 0, 0, 0);
         text.addView(Ui.text(this, label, 14, Ui.TEXT, true));

@@ -90,7 +90,7 @@ public class OcrActivity extends Activity {
         loadingBox = Ui.column(this);
         loadingBox.setGravity(Gravity.CENTER);
         loadingBox.setPadding(Ui.dp(this, 32), 0, Ui.dp(this, 32), 0);
-        IconView wave = Ui.icon(this, 23, 44, Ui.PRIMARY);
+        IconView wave = Ui.icon(this, IconView.SPINNER, 44, Ui.PRIMARY);
         loadingBox.addView(wave, new LinearLayout.LayoutParams(
                 Ui.dp(this, 44), Ui.dp(this, 44)));
         // The icon turns once every 900 ms and repeats until the scan ends.
@@ -112,7 +112,7 @@ public class OcrActivity extends Activity {
         stateBox.setPadding(Ui.dp(this, 32), 0, Ui.dp(this, 32), 0);
         // Hidden until showResult finds no text.
         stateBox.setVisibility(View.GONE);
-        stateIcon = Ui.icon(this, 20, 46, Ui.MUTED);
+        stateIcon = Ui.icon(this, IconView.SCAN, 46, Ui.MUTED);
         stateBox.addView(stateIcon, new LinearLayout.LayoutParams(
                 Ui.dp(this, 46), Ui.dp(this, 46)));
         stateTitle = Ui.text(this, "", 14, Ui.TEXT, true);

@@ -61,11 +61,11 @@ public class PdfToolsActivity extends Activity {
         note.setPadding(Ui.dp(this, 4), 0, Ui.dp(this, 4), Ui.dp(this, 10));
         col.addView(note);
 
-        col.addView(Ui.card(this, 21, getString(R.string.pdf_merge), getString(R.string.pdf_merge_sub),
+        col.addView(Ui.card(this, IconView.MERGE, getString(R.string.pdf_merge), getString(R.string.pdf_merge_sub),
                 new View.OnClickListener() { public void onClick(View v) { pick(REQ_MERGE, true); } }));
-        col.addView(Ui.card(this, 16, getString(R.string.pdf_split), getString(R.string.pdf_split_sub),
+        col.addView(Ui.card(this, IconView.CROP, getString(R.string.pdf_split), getString(R.string.pdf_split_sub),
                 new View.OnClickListener() { public void onClick(View v) { pick(REQ_SPLIT, false); } }));
-        col.addView(Ui.card(this, 22, getString(R.string.pdf_compress), getString(R.string.pdf_compress_sub),
+        col.addView(Ui.card(this, IconView.COMPRESS, getString(R.string.pdf_compress), getString(R.string.pdf_compress_sub),
                 new View.OnClickListener() { public void onClick(View v) { pick(REQ_COMPRESS, false); } }));
         root.addView(col);
 

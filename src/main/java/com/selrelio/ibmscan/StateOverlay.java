@@ -38,7 +38,7 @@ public class StateOverlay extends FrameLayout {
         col.setBackground(Ui.roundStroke(Ui.SURFACE, Ui.BORDER, 20, c));
         col.setPadding(dp(c, 24), dp(c, 26), dp(c, 24), dp(c, 24));
 
-        icon = Ui.icon(c, 23, 44, Ui.MUTED);
+        icon = Ui.icon(c, IconView.SPINNER, 44, Ui.MUTED);
         col.addView(icon, new LinearLayout.LayoutParams(dp(c, 44), dp(c, 44)));
 
         title = Ui.text(c, "", 14, Ui.TEXT, true);
@@ -83,7 +83,7 @@ public class StateOverlay extends FrameLayout {
     public void working(String headline, String sub) {
         // Passes false for actions, so the loading state offers no buttons and stays up until
         // another state method or hide replaces it.
-        show(23, headline, sub, false);
+        show(IconView.SPINNER, headline, sub, false);
     }
 
     public void done(String headline, String sub, OnClickListener onOpen, OnClickListener onShare) {
@@ -94,7 +94,7 @@ public class StateOverlay extends FrameLayout {
         share.setText(getContext().getString(R.string.share));
         share.setVisibility(VISIBLE);
         share.setOnClickListener(onShare);
-        show(8, headline, sub, true);
+        show(IconView.CHECK, headline, sub, true);
     }
 
     public void error(String headline, String sub) {
@@ -113,7 +113,7 @@ public class StateOverlay extends FrameLayout {
         share.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) { hide(); }
         });
-        show(25, headline, sub, true);
+        show(IconView.WARN, headline, sub, true);
     }
 
     public void error(String headline, String sub, String actionLabel, OnClickListener onAction) {
@@ -121,7 +121,7 @@ public class StateOverlay extends FrameLayout {
         open.setOnClickListener(onAction);
         // With share hidden, the open button alone carries the caller's action.
         share.setVisibility(GONE);
-        show(25, headline, sub, true);
+        show(IconView.WARN, headline, sub, true);
     }
 
     public void hide() {
@@ -130,9 +130,9 @@ public class StateOverlay extends FrameLayout {
 
     private void show(int iconType, String headline, String sub, boolean actions) {
         icon.setType(iconType);
-        // Icon type 25 is tinted DANGER, 8 is tinted PRIMARY, and any other type is tinted MUTED.
-        icon.setColor(iconType == 25 ? Ui.DANGER
-                : (iconType == 8 ? Ui.PRIMARY : Ui.MUTED));
+        // WARN is tinted DANGER, CHECK is tinted PRIMARY, and any other type is tinted MUTED.
+        icon.setColor(iconType == IconView.WARN ? Ui.DANGER
+                : (iconType == IconView.CHECK ? Ui.PRIMARY : Ui.MUTED));
         title.setText(headline);
         hint.setText(sub == null ? "" : sub);
         // A null or empty sub hides the hint line, so no blank gap is left under the headline.

@@ -123,7 +123,7 @@ public class ViewerActivity extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         FrameLayout back = new FrameLayout(this);
-        back.addView(Ui.icon(this, 7, 20, Ui.TEXT),
+        back.addView(Ui.icon(this, IconView.BACK, 20, Ui.TEXT),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         back.setOnClickListener(new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { finish(); }
@@ -137,7 +137,7 @@ public class ViewerActivity extends Activity {
         bar.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
         // "Save to gallery"
         FrameLayout dl = new FrameLayout(this);
-        dl.addView(Ui.icon(this, 5, 20, Ui.TEXT),
+        dl.addView(Ui.icon(this, IconView.PDF, 20, Ui.TEXT),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         dl.setOnClickListener(new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { saveToGallery(); }
@@ -369,26 +369,26 @@ public class ViewerActivity extends Activity {
         LinearLayout bar = Ui.row(this);
         bar.setBackgroundColor(0xFF34485E);
         bar.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 8));
-        bar.addView(barItem(28, getString(R.string.editor_left), null,
+        bar.addView(barItem(IconView.ROTATE, getString(R.string.editor_left), null,
                 new android.view.View.OnClickListener() {
                     @Override public void onClick(android.view.View v) { rotate(); }
                 }));
-        bar.addView(barItem(27, getString(R.string.editor_markup), null,
+        bar.addView(barItem(IconView.PEN, getString(R.string.editor_markup), null,
                 new android.view.View.OnClickListener() {
                     @Override public void onClick(android.view.View v) { ink("markup"); }
                 }));
-        bar.addView(barItem(6, getString(R.string.editor_to_text), "100",
+        bar.addView(barItem(IconView.TEXT, getString(R.string.editor_to_text), "100",
                 new android.view.View.OnClickListener() {
                     @Override public void onClick(android.view.View v) { ocr(); }
                 }));
-        bar.addView(barItem(27, getString(R.string.editor_signature), "♛",
+        bar.addView(barItem(IconView.PEN, getString(R.string.editor_signature), "♛",
                 new android.view.View.OnClickListener() {
                     @Override public void onClick(android.view.View v) { ink("signature"); }
                 }));
         // The accent "apply edits" action — saves the selected filter onto the page and leaves.
         FrameLayout apply = new FrameLayout(this);
         apply.setBackground(Ui.round(Ui.PRIMARY, 12, this));
-        apply.addView(Ui.icon(this, 8, 20, Ui.ON_ACCENT),
+        apply.addView(Ui.icon(this, IconView.CHECK, 20, Ui.ON_ACCENT),
                 new FrameLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20), Gravity.CENTER));
         apply.setOnClickListener(new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { applyFilterThenFinish(); }
