@@ -875,7 +875,7 @@ public class CollageActivity extends Activity {
           renderPreview();
         });
     acts.addView(fill, new LinearLayout.LayoutParams(0, -2, 1f));
-    TextView jpg = Ui.pill(this, getString(R.string.export_jpg), 1);
+    TextView jpg = Ui.pill(this, getString(R.string.export_jpg), Ui.STYLE_QUIET);
     jpg.setTextSize(12);
     jpg.setOnClickListener(
         v -> export(false));

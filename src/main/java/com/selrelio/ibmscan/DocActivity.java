@@ -137,12 +137,12 @@ public class DocActivity extends Activity {
         addLp.setMarginStart(Ui.dp(this, 8));
         // The LayoutParams passed to addView replace the ones pill() set, so these pills get a
         // start margin instead of pill()'s end margin.
-        bottom.addView(pill(getString(R.string.add_page), 1, new View.OnClickListener() { public void onClick(View v) {
+        bottom.addView(pill(getString(R.string.add_page), Ui.STYLE_QUIET, new View.OnClickListener() { public void onClick(View v) {
             startActivityForResult(new android.content.Intent(DocActivity.this, CaptureActivity.class), REQ_CAPTURE);
         }}), addLp);
         LinearLayout.LayoutParams expLp = new LinearLayout.LayoutParams(0, -2, 1.2f);
         expLp.setMarginStart(Ui.dp(this, 8));
-        bottom.addView(pill(getString(R.string.export_pdf), 0, new View.OnClickListener() { public void onClick(View v) { exportPdf(false); }}), expLp);
+        bottom.addView(pill(getString(R.string.export_pdf), Ui.STYLE_PRIMARY, new View.OnClickListener() { public void onClick(View v) { exportPdf(false); }}), expLp);
         root.addView(bottom);
 
         setContentView(root);
@@ -276,15 +276,15 @@ public class DocActivity extends Activity {
         act.setPadding(0, Ui.dp(this, 10), 0, 0);
         // Decision row: share and export both call exportPdf and differ only in the openAfter
         // flag; delete goes through the confirmation dialog.
-        TextView share = Ui.pill(this, getString(R.string.share), 1);
+        TextView share = Ui.pill(this, getString(R.string.share), Ui.STYLE_QUIET);
         share.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dlg.dismiss(); exportPdf(true); }});
         act.addView(share, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView pdf = Ui.pill(this, getString(R.string.export_pdf), 0);
+        TextView pdf = Ui.pill(this, getString(R.string.export_pdf), Ui.STYLE_PRIMARY);
         pdf.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dlg.dismiss(); exportPdf(false); }});
         LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(0, -2, 1);
         pl.setMarginStart(Ui.dp(this, 6));
         act.addView(pdf, pl);
-        TextView del = Ui.pill(this, getString(R.string.delete_doc), 1);
+        TextView del = Ui.pill(this, getString(R.string.delete_doc), Ui.STYLE_QUIET);
         del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dlg.dismiss(); confirmDeleteDoc(); }});
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, -2, 1);
         dl.setMarginStart(Ui.dp(this, 6));
@@ -393,7 +393,7 @@ public class DocActivity extends Activity {
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 18));
         c.addView(t);
-        TextView add = Ui.pill(this, getString(R.string.add_page), 0);
+        TextView add = Ui.pill(this, getString(R.string.add_page), Ui.STYLE_PRIMARY);
         add.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             startActivityForResult(new android.content.Intent(DocActivity.this, CaptureActivity.class), REQ_CAPTURE);
         }});

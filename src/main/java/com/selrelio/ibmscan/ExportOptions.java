@@ -78,7 +78,7 @@ public final class ExportOptions {
         final ArrayList<TextView> sizePills = new ArrayList<>();
         for (int i = 0; i < sizeLabels.length; i++) {
             final int idx = i;
-            TextView p = Ui.pill(activity, sizeLabels[i], 1);
+            TextView p = Ui.pill(activity, sizeLabels[i], Ui.STYLE_QUIET);
             p.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     opts.size = idx;
@@ -110,7 +110,7 @@ public final class ExportOptions {
         final ArrayList<TextView> qPills = new ArrayList<>();
         for (int i = 0; i < qLabels.length; i++) {
             final int idx = i;
-            TextView p = Ui.pill(activity, qLabels[i], 1);
+            TextView p = Ui.pill(activity, qLabels[i], Ui.STYLE_QUIET);
             p.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     opts.quality = idx;

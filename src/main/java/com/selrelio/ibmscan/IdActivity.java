@@ -181,7 +181,7 @@ public class IdActivity extends Activity {
 
     private View big(String label, boolean solid, View.OnClickListener l) {
         // Ui.pill gets 0 for the solid style and 1 for the outlined style.
-        TextView t = Ui.pill(this, label, solid ? 0 : 1);
+        TextView t = Ui.pill(this, label, solid ? Ui.STYLE_PRIMARY : Ui.STYLE_QUIET);
         t.setTextSize(15);
         t.setOnClickListener(l);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);

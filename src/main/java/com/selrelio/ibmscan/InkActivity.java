@@ -94,7 +94,7 @@ public class InkActivity extends Activity {
         top.addView(t);
         // A zero-width weighted spacer pushes the Save pill to the right edge.
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView save = Ui.pill(this, getString(R.string.ink_save), 0);
+        TextView save = Ui.pill(this, getString(R.string.ink_save), Ui.STYLE_PRIMARY);
         // Save goes through bake, which finishes the activity once the page is saved.
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { bake(); } });
         top.addView(save);
@@ -127,12 +127,12 @@ public class InkActivity extends Activity {
             swatches.add(dot);
         }
         tools.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView undo = Ui.pill(this, getString(R.string.ink_undo), 1);
+        TextView undo = Ui.pill(this, getString(R.string.ink_undo), Ui.STYLE_QUIET);
         undo.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pad.undo(); } });
         LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, -2);
         up.setMarginEnd(Ui.dp(this, 8));
         tools.addView(undo, up);
-        TextView clear = Ui.pill(this, getString(R.string.ink_clear), 1);
+        TextView clear = Ui.pill(this, getString(R.string.ink_clear), Ui.STYLE_QUIET);
         clear.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pad.clear(); } });
         tools.addView(clear);
         root.addView(tools);

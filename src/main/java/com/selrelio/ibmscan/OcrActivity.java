@@ -128,14 +128,14 @@ public class OcrActivity extends Activity {
         failActions = Ui.row(this);
         failActions.setGravity(Gravity.CENTER);
         failActions.setPadding(0, Ui.dp(this, 16), 0, 0);
-        TextView retryBtn = Ui.pill(this, getString(R.string.ocr_retry), 0);
+        TextView retryBtn = Ui.pill(this, getString(R.string.ocr_retry), Ui.STYLE_PRIMARY);
         retryBtn.setTextSize(15);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startOcr(); }
         });
         failActions.addView(retryBtn);
         TextView reinstallBtn = Ui.pill(this, getString(R.string.ocr_reinstall),
-                1);
+                Ui.STYLE_QUIET);
         reinstallBtn.setTextSize(15);
         reinstallBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -176,10 +176,10 @@ public class OcrActivity extends Activity {
         actionsRow = actions;
         actions.setPadding(Ui.dp(this, 12), Ui.dp(this, 6),
                 Ui.dp(this, 12), Ui.dp(this, 12));
-        copyBtn = btn(getString(R.string.copy), 0, new View.OnClickListener() {
+        copyBtn = btn(getString(R.string.copy), Ui.STYLE_PRIMARY, new View.OnClickListener() {
             public void onClick(View v) { copyText(); }
         });
-        shareBtn = btn(getString(R.string.share_text), 1, new View.OnClickListener() {
+        shareBtn = btn(getString(R.string.share_text), Ui.STYLE_QUIET, new View.OnClickListener() {
             public void onClick(View v) { shareText(); }
         });
         actions.addView(copyBtn);

@@ -52,8 +52,8 @@ public class StateOverlay extends FrameLayout {
 
         actionRow = Ui.row(c);
         actionRow.setGravity(Gravity.CENTER);
-        open = Ui.pill(c, c.getString(R.string.open_file), 0);
-        share = Ui.pill(c, c.getString(R.string.share), 1);
+        open = Ui.pill(c, c.getString(R.string.open_file), Ui.STYLE_PRIMARY);
+        share = Ui.pill(c, c.getString(R.string.share), Ui.STYLE_QUIET);
         LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pa.setMarginEnd(dp(c, 10));
