@@ -67,7 +67,7 @@ public final class Bitmaps {
         Bitmap b = decode(p.f, maxPx);
         if (b == null) return null;
         if (p.r != 0) { Bitmap r = rotate(b, p.r * 90); if (r != b) b.recycle(); b = r; }
-        if (p.fl == 0) return b;
+        if (p.fl == Filters.ORIGINAL) return b;
         Bitmap out = toBitmap(Filters.apply(toImg(b), p.fl));
         b.recycle();
         return out;

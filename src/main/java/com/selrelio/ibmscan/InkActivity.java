@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrelio.ibmscan.core.Filters;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,7 +182,7 @@ public class InkActivity extends Activity {
                         Bitmaps.saveJpeg(drawing, page.f, 92);
                         // Geometry + look are now part of the picture.
                         page.r = 0;
-                        page.fl = 0;
+                        page.fl = Filters.ORIGINAL;
                     } else {
                         // In signature mode the page is decoded with decodeFull rather than the
                         // decode call used for the pad, and rotated by r quarter turns, so the
@@ -214,7 +216,7 @@ public class InkActivity extends Activity {
                                         | android.graphics.Paint.FILTER_BITMAP_FLAG));
                         Bitmaps.saveJpeg(out, page.f, 92);
                         page.r = 0;
-                        page.fl = 0;
+                        page.fl = Filters.ORIGINAL;
                     }
                     // Refresh the thumbnail.
                     Bitmap t = Bitmaps.renderPage(page, 420);

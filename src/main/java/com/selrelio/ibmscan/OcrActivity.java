@@ -288,7 +288,7 @@ public class OcrActivity extends Activity {
 
                 // Decode downscaled to ~2200px and filter before reading.
                 Bitmap bm = Bitmaps.decode(image, 2200);
-                Img in = Filters.apply(Bitmaps.toImg(bm), 3);
+                Img in = Filters.apply(Bitmaps.toImg(bm), Filters.GRAY);
                 // The decoded bitmap is recycled once it is converted. Only the filtered Img is
                 // used after this.
                 bm.recycle();

@@ -56,12 +56,12 @@ public class PageActivity extends Activity {
      * turns 0..3; amt is strength 0..100; con and bri span -100..100 and sha 0..100, matching
      * their sliders.
      */
-    private int fl = 5, rot = 0, amt = 100, con = 0, bri = 0, sha = 0;
+    private int fl = Filters.NO_SHADOW, rot = 0, amt = 100, con = 0, bri = 0, sha = 0;
     /**
-     * Chip i shows chipNames[i] and selects chipModes[i], so the order must match chipNames; mode
-     * 0 is the original, which render and buildThumbs leave unfiltered.
+     * Chip i shows chipNames[i] and selects chipModes[i], so the order must match chipNames; the
+     * original is left unfiltered by render and buildThumbs.
      */
-    private static final int[] chipModes = {5, 0, 4, 1, 3};
+    private static final int[] chipModes = {Filters.NO_SHADOW, Filters.ORIGINAL, Filters.SHARPEN, Filters.COLOR, Filters.GRAY};
     private String[] chipNames;
 
     private ImageView preview;
@@ -358,7 +358,7 @@ public class PageActivity extends Activity {
                     final int n = i;
                     // Mode 0 reuses the decoded copy; other modes run Filters.apply at full
                     // strength, ignoring amt, rotation and manual values.
-                    Bitmap out = (chipModes[n] == 0) ? src
+                    Bitmap out = (chipModes[n] == Filters.ORIGINAL) ? src
                             : Bitmaps.toBitmap(Filters.apply(Bitmaps.toImg(src), chipModes[n]));
                     final Bitmap fb = out;
                     // Each thumbnail is posted to the UI as soon as it is ready rather than after
@@ -395,7 +395,7 @@ public class PageActivity extends Activity {
      */
     public Bitmap render(Bitmap src) {
         Img img = Bitmaps.toImg(src);
-        if (fl != 0) {
+        if (fl != Filters.ORIGINAL) {
             Filters.blendInPlace(img, Filters.apply(img, fl), amt);
         }
         // Filters.adjust returns a new Img, so img is reassigned.
@@ -444,7 +444,7 @@ public class PageActivity extends Activity {
                     // Rotation is stored on the page record, not baked into the JPEG, because
                     // render does not rotate; the full-resolution render overwrites the page file
                     // at quality 95.
-                    p.r = rot; p.fl = 0;
+                    p.r = rot; p.fl = Filters.ORIGINAL;
                     Bitmap full = Bitmaps.decodeFull(image);
                     if (full != null) {
                         Bitmap out = render(full);
@@ -477,7 +477,7 @@ public class PageActivity extends Activity {
                     if (out != full) out.recycle();
                     full.recycle();
                     Store.Pg p = new Store.Pg();
-                    p.f = f.getAbsolutePath(); p.r = rot; p.fl = 0;
+                    p.f = f.getAbsolutePath(); p.r = rot; p.fl = Filters.ORIGINAL;
                     writeThumb(p, idBox[0]);
                     d.pages.add(p);
                     Store.save(PageActivity.this, d);

@@ -241,7 +241,7 @@ public class SelfTestActivity extends Activity {
             for (int y = 0; y < 64; y++)
                 for (int x = 0; x < 64; x++)
                     src.px[y * 64 + x] = Img.rgb(x * 4, y * 4, 128);
-            Img out = Filters.apply(src, 0);
+            Img out = Filters.apply(src, Filters.ORIGINAL);
             if (out != null && out.px != null && out.px.length == src.px.length)
                 return make(getString(R.string.check_filters), true, getString(R.string.check_filters_ok));
             return make(getString(R.string.check_filters), false, getString(R.string.check_filters_bad));

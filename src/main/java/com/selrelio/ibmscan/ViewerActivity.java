@@ -43,7 +43,7 @@ public class ViewerActivity extends Activity {
      * Filter mode ids, paired by index with FILTER_NAMES; the strip builds one entry per index and
      * paintStrength uses the same pairing to find a label.
      */
-    private static final int[] MODES = {0, 5, 7, 6, 2, 3, 4};
+    private static final int[] MODES = {Filters.ORIGINAL, Filters.NO_SHADOW, Filters.SOFT, Filters.MAGIC, Filters.BW, Filters.GRAY, Filters.SHARPEN};
     /**
      * Filled in onCreate from string resources, because the lookup needs a Context; it must stay
      * the same length and order as MODES.
@@ -64,7 +64,7 @@ public class ViewerActivity extends Activity {
     private TextView pageNo, counter;
     private ScaleGestureDetector pinch;
     private GestureDetector fling;
-    private int filterMode = 0;      // the filter shown in the live preview
+    private int filterMode = Filters.ORIGINAL;      // the filter shown in the live preview
     private int shown = -1;          // the page show() last displayed
     private LinearLayout stripRow;
     private SeekBar strengthBar;
@@ -322,7 +322,7 @@ public class ViewerActivity extends Activity {
         strengthLabel.setText(getString(R.string.filter_strength, name,
                 Ui.num(Integer.valueOf(Prefs.filterAmount(this, filterMode)))));
         // The label is dimmed while the original (mode 0) is selected.
-        strengthLabel.setTextColor(filterMode == 0 ? Ui.MUTED : Ui.TEXT);
+        strengthLabel.setTextColor(filterMode == Filters.ORIGINAL ? Ui.MUTED : Ui.TEXT);
     }
 
     /** Refresh the strip's selected-state highlight. */
@@ -355,7 +355,7 @@ public class ViewerActivity extends Activity {
                 android.view.View thumb = ((ViewGroup) stripRow.getChildAt(i)).getChildAt(0);
                 if (thumb instanceof ImageView) {
                     int mode = ((Integer) thumb.getTag()).intValue();
-                    Bitmap pv = mode == 0 ? src : Bitmaps.toBitmap(Filters.apply(small, mode));
+                    Bitmap pv = mode == Filters.ORIGINAL ? src : Bitmaps.toBitmap(Filters.apply(small, mode));
                     ((ImageView) thumb).setImageBitmap(pv);
                 }
             }
@@ -437,7 +437,7 @@ public class ViewerActivity extends Activity {
         final int mode = filterMode;
         final int amount = Prefs.filterAmount(this, mode);
         // With the original selected there is nothing to bake in, so the viewer just closes.
-        if (mode == 0) { finish(); return; }
+        if (mode == Filters.ORIGINAL) { finish(); return; }
         // The full-size edit runs in the background.
         Bg.run(this, new Runnable() {
             @Override public void run() {
@@ -461,7 +461,7 @@ public class ViewerActivity extends Activity {
                     out.recycle();
                     // Resetting the page filter keeps show() and renderPage from applying the same
                     // filter a second time on top of the saved pixels.
-                    pe.fl = 0;   // baked into the pixels
+                    pe.fl = Filters.ORIGINAL;   // baked into the pixels
                     Bitmap th = Bitmaps.renderPage(pe, 420);
                     // The 420px thumbnail is rendered from the updated page but written only when
                     // the page has a thumbnail path.
@@ -529,7 +529,7 @@ public class ViewerActivity extends Activity {
             }
             // With a filter set, the preview shows the original blended with the filtered copy at
             // the mode's saved strength, leaving the page file untouched.
-            if (filterMode != 0) {
+            if (filterMode != Filters.ORIGINAL) {
                 Img pi = Bitmaps.toImg(bmp);
                 Bitmap fb = Bitmaps.toBitmap(Filters.blend(pi, Filters.apply(pi, filterMode),
                         Prefs.filterAmount(ViewerActivity.this, filterMode)));
