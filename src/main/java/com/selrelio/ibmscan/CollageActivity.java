@@ -127,7 +127,7 @@ public class CollageActivity extends Activity {
    */
   private final View[] panels = new View[4];
   private final TextView[] tabs = new TextView[4];
-  private final View[] tabIcons = new View[4];
+  private final IconView[] tabIcons = new IconView[4];
   private boolean wmOn = false;
   private String wmText = "";
   private int tab = 0;
@@ -495,7 +495,7 @@ public class CollageActivity extends Activity {
       panels[k].setVisibility(k == i ? View.VISIBLE : View.GONE);
       boolean on = k == i;
       tabs[k].setTextColor(on ? Ui.PRIMARY : Ui.MUTED);
-      ((IconView) tabIcons[k]).setColor(on ? Ui.PRIMARY : Ui.MUTED);
+      tabIcons[k].setColor(on ? Ui.PRIMARY : Ui.MUTED);
     }
     if (i == 0) rebuildStrip();
     if (i == 2) rebuildTemplates();
@@ -940,7 +940,7 @@ public class CollageActivity extends Activity {
           // The label follows the thumb live, while the value is passed to set only when the user
           // lets go, so a drag triggers one update.
           public void onProgressChanged(SeekBar s, int p, boolean u) {
-            lb.setText(label + ": " + Ui.num(Integer.valueOf(p + min)) + unit);
+            lb.setText(label + ": " + Ui.num(p + min) + unit);
           }
 
           public void onStartTrackingTouch(SeekBar s) {}
@@ -953,7 +953,7 @@ public class CollageActivity extends Activity {
     TextView rng =
         Ui.text(
             this,
-            getString(R.string.range_hint, Ui.num(Integer.valueOf(min)), Ui.num(Integer.valueOf(max)) + unit),
+            getString(R.string.range_hint, Ui.num(min), Ui.num(max) + unit),
             10.5f,
             Ui.MUTED,
             false);
@@ -968,7 +968,7 @@ public class CollageActivity extends Activity {
   void setImgZoom(int z) {
     imgZoom = Math.max(50, Math.min(200, z));
     if (sizeTitle != null)
-      sizeTitle.setText(getString(R.string.img_size) + ": " + Ui.num(Integer.valueOf(imgZoom)) + getString(R.string.pct));
+      sizeTitle.setText(getString(R.string.img_size) + ": " + Ui.num(imgZoom) + getString(R.string.pct));
     renderPreview();
   }
 
@@ -991,11 +991,11 @@ public class CollageActivity extends Activity {
             ? "\u062e\u0627\u0646\u062a\u064a\u0646"
             : (n > 2 && n <= 10 ? "\u062e\u0627\u0646\u0627\u062a" : "\u062e\u0627\u0646\u0629");
     count.setText(
-        getString(R.string.images_label) + ": " + Ui.num(Integer.valueOf(paths.size())) + " "
-            + getString(R.string.of) + " " + Ui.num(Integer.valueOf(n)) + " " + noun);
+        getString(R.string.images_label) + ": " + Ui.num(paths.size()) + " "
+            + getString(R.string.of) + " " + Ui.num(n) + " " + noun);
     badge.setText(
-        Ui.num(Integer.valueOf(curPage + 1)) + " " + getString(R.string.of) + " "
-            + Ui.num(Integer.valueOf(pageCount())));
+        Ui.num(curPage + 1) + " " + getString(R.string.of) + " "
+            + Ui.num(pageCount()));
     emptyNote.setVisibility(paths.isEmpty() ? View.VISIBLE : View.GONE);
   }
 
@@ -1103,7 +1103,7 @@ public class CollageActivity extends Activity {
               sizeTitle.setText(
                   getString(R.string.img_size)
                       + ": "
-                      + Ui.num(Integer.valueOf(imgZoom))
+                      + Ui.num(imgZoom)
                       + getString(R.string.pct));
           }
           return true;
@@ -1321,7 +1321,7 @@ public class CollageActivity extends Activity {
    */
   private void cellMenu(final int gi) {
     new AlertDialog.Builder(this)
-        .setTitle(getString(R.string.cell_title, Ui.num(Integer.valueOf(gi + 1))))
+        .setTitle(getString(R.string.cell_title, Ui.num(gi + 1)))
         .setItems(
             new String[] {
               getString(R.string.cell_rotate),

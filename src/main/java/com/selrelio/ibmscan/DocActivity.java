@@ -602,14 +602,12 @@ public class DocActivity extends Activity {
             // resized whenever it differs from the current cardH and pageW.
             if (ivLp.height != cardH() || ivLp.width != pageW()) { ivLp.height = cardH(); ivLp.width = pageW(); iv.setLayoutParams(ivLp); }
 
-            int stLoad = pageAt(pos);
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE; a slot past the pages keeps its space but
-            // draws nothing.
-            if (stLoad >= doc.pages.size()) { card.setVisibility(4); return card; }
-            card.setVisibility(0);
-            Store.Pg pe = doc.pages.get(stLoad);
+            // A slot past the pages keeps its space but draws nothing.
+            if (st >= doc.pages.size()) { card.setVisibility(View.INVISIBLE); return card; }
+            card.setVisibility(View.VISIBLE);
+            Store.Pg pe = doc.pages.get(st);
             // The badge shows the 1-based page number passed through Ui.num.
-            num.setText(Ui.num(stLoad + 1));
+            num.setText(Ui.num(st + 1));
 
             // Looks the thumbnail up by path; on a miss the file is decoded with 420 as the size
             // argument and cached, and an exception leaves the image empty with nothing cached.

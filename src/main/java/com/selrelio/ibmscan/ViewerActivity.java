@@ -320,7 +320,7 @@ public class ViewerActivity extends Activity {
         // Falls back to the "original" name when filterMode is not among MODES.
         for (int i = 0; i < MODES.length; i++) if (MODES[i] == filterMode) name = FILTER_NAMES[i];
         strengthLabel.setText(getString(R.string.filter_strength, name,
-                Ui.num(Integer.valueOf(Prefs.filterAmount(this, filterMode)))));
+                Ui.num(Prefs.filterAmount(this, filterMode))));
         // The label is dimmed while the original (mode 0) is selected.
         strengthLabel.setTextColor(filterMode == Filters.ORIGINAL ? Ui.MUTED : Ui.TEXT);
     }
@@ -333,7 +333,7 @@ public class ViewerActivity extends Activity {
             android.view.View thumb = ((ViewGroup) c).getChildAt(0);
             // An entry counts as selected when its thumbnail tag equals filterMode; it gets the
             // accent stroke and an accent-coloured label.
-            boolean sel = thumb.getTag() != null && ((Integer) thumb.getTag()).intValue() == filterMode;
+            boolean sel = thumb.getTag() != null && (Integer) thumb.getTag() == filterMode;
             c.setBackground(Ui.roundStroke(sel ? Ui.SURFACE2 : Ui.BG,
                     sel ? Ui.PRIMARY : Ui.BG, 8, this));
             if (i < stripLabels.size()) stripLabels.get(i).setTextColor(sel ? Ui.PRIMARY : Ui.MUTED);
@@ -354,7 +354,7 @@ public class ViewerActivity extends Activity {
             for (int i = 0; i < stripRow.getChildCount(); i++) {
                 android.view.View thumb = ((ViewGroup) stripRow.getChildAt(i)).getChildAt(0);
                 if (thumb instanceof ImageView) {
-                    int mode = ((Integer) thumb.getTag()).intValue();
+                    int mode = (Integer) thumb.getTag();
                     Bitmap pv = mode == Filters.ORIGINAL ? src : Bitmaps.toBitmap(Filters.apply(small, mode));
                     ((ImageView) thumb).setImageBitmap(pv);
                 }
@@ -540,9 +540,9 @@ public class ViewerActivity extends Activity {
         } catch (Throwable t) { page.setImageDrawable(null); }
         // Both labels are one-based; index 2 of 5 pages shows "3" in the bar and "3 <of_pages> 5"
         // below the stage.
-        pageNo.setText(Ui.num(Integer.valueOf(idx + 1)));
-        counter.setText(Ui.num(Integer.valueOf(idx + 1)) + " " + getString(R.string.of_pages) + " "
-                + Ui.num(Integer.valueOf(doc.pages.size())));
+        pageNo.setText(Ui.num(idx + 1));
+        counter.setText(Ui.num(idx + 1) + " " + getString(R.string.of_pages) + " "
+                + Ui.num(doc.pages.size()));
         // Rebuilds the strip from the page just shown.
         buildStripThumbs();
     }
