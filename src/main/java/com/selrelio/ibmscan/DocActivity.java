@@ -387,8 +387,7 @@ public class DocActivity extends Activity {
         LinearLayout c = Ui.column(this);
         c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
-        View flare = Ui.icon(this, IconView.CAMERA, 54, Ui.MUTED);
-        c.addView(flare);
+        c.addView(Ui.icon(this, IconView.CAMERA, 54, Ui.MUTED));
         TextView t = Ui.text(this, getString(R.string.doc_empty), 14, Ui.MUTED, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 18));

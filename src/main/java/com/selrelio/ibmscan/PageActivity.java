@@ -244,11 +244,11 @@ public class PageActivity extends Activity {
         // أزرار أسفل الشاشة
         LinearLayout foot = Ui.row(this);
         foot.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 14));
-        TextView rot_ = Ui.text(this, getString(R.string.rotate), 14, Ui.PRIMARY, true);
-        rot_.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        rot_.setBackground(Ui.roundStroke(Ui.SURFACE, Ui.BORDER, 12, this));
+        TextView rotBtn = Ui.text(this, getString(R.string.rotate), 14, Ui.PRIMARY, true);
+        rotBtn.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
+        rotBtn.setBackground(Ui.roundStroke(Ui.SURFACE, Ui.BORDER, 12, this));
         // Cycles 0→1→2→3→0; refreshPreview turns by 90*rot degrees, so three taps give 270.
-        rot_.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { rot = (rot + 1) % 4; refreshPreview(); } });
+        rotBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { rot = (rot + 1) % 4; refreshPreview(); } });
         View sp = new View(this);
         TextView next = Ui.text(this, getString(R.string.next_page), 14, Ui.PRIMARY, true);
         next.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
@@ -266,7 +266,7 @@ public class PageActivity extends Activity {
         foot.addView(next, nlp);
         // Zero-width weighted spacer pushes the rotate button to the far end of the row.
         foot.addView(sp, new LinearLayout.LayoutParams(0, 1, 1));
-        foot.addView(rot_);
+        foot.addView(rotBtn);
         root.addView(foot);
 
         overlay = new StateOverlay(this);

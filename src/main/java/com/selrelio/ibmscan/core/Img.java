@@ -95,14 +95,14 @@ public final class Img {
         double dx = fx - x0, dy = fy - y0;
         int p00 = px[y0 * w + x0], p10 = px[y0 * w + x1];
         int p01 = px[y1 * w + x0], p11 = px[y1 * w + x1];
-        double r = ((p00 >> 16) & 0xFF) * (1 - dx) + ((p10 >> 16) & 0xFF) * dx;
-        double rr = ((p01 >> 16) & 0xFF) * (1 - dx) + ((p11 >> 16) & 0xFF) * dx;
-        double gg1 = ((p00 >> 8) & 0xFF) * (1 - dx) + ((p10 >> 8) & 0xFF) * dx;
-        double gg2 = ((p01 >> 8) & 0xFF) * (1 - dx) + ((p11 >> 8) & 0xFF) * dx;
+        double r1 = ((p00 >> 16) & 0xFF) * (1 - dx) + ((p10 >> 16) & 0xFF) * dx;
+        double r2 = ((p01 >> 16) & 0xFF) * (1 - dx) + ((p11 >> 16) & 0xFF) * dx;
+        double g1 = ((p00 >> 8) & 0xFF) * (1 - dx) + ((p10 >> 8) & 0xFF) * dx;
+        double g2 = ((p01 >> 8) & 0xFF) * (1 - dx) + ((p11 >> 8) & 0xFF) * dx;
         double b1 = (p00 & 0xFF) * (1 - dx) + (p10 & 0xFF) * dx;
         double b2 = (p01 & 0xFF) * (1 - dx) + (p11 & 0xFF) * dx;
-        int R = (int) (r * (1 - dy) + rr * dy);
-        int G = (int) (gg1 * (1 - dy) + gg2 * dy);
+        int R = (int) (r1 * (1 - dy) + r2 * dy);
+        int G = (int) (g1 * (1 - dy) + g2 * dy);
         int B = (int) (b1 * (1 - dy) + b2 * dy);
         return rgb(R, G, B);
     }
@@ -114,19 +114,19 @@ public final class Img {
      */
     public void blit(Img src, int ox, int oy, int boxW, int boxH, boolean fit) {
         if (boxW <= 0 || boxH <= 0) return;
-        // ugw/ugh/offx/offy: the source region (in source pixels) mapped onto the box.
-        double ugw = src.w, ugh = src.h, offx = 0, offy = 0;
-        double sa = ugw / ugh, ba = boxW / (double) boxH;
-        if (fit == (sa > ba)) { double cw = ba * ugh; offx = (ugw - cw) / 2; ugw = cw; }
-        else { double ch = ugw / ba; offy = (ugh - ch) / 2; ugh = ch; }
+        // regionW/regionH/offx/offy: the source region (in source pixels) mapped onto the box.
+        double regionW = src.w, regionH = src.h, offx = 0, offy = 0;
+        double sa = regionW / regionH, ba = boxW / (double) boxH;
+        if (fit == (sa > ba)) { double cw = ba * regionH; offx = (regionW - cw) / 2; regionW = cw; }
+        else { double ch = regionW / ba; offy = (regionH - ch) / 2; regionH = ch; }
         for (int y = 0; y < boxH; y++) {
             int dy = oy + y;
             if (dy < 0 || dy >= h) continue;
-            double fy = offy + (y + 0.5) * ugh / boxH;
+            double fy = offy + (y + 0.5) * regionH / boxH;
             for (int x = 0; x < boxW; x++) {
                 int dx = ox + x;
                 if (dx < 0 || dx >= w) continue;
-                double fx = (x + 0.5) * ugw / boxW + offx;
+                double fx = (x + 0.5) * regionW / boxW + offx;
                 px[dy * w + dx] = src.sample(fx, fy);
             }
         }
