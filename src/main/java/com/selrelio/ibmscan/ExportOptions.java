@@ -204,9 +204,9 @@ public final class ExportOptions {
         final float pw, ph;
         // Sizes in millimetres: A4 is 210x297, A5 is 148x210, Letter is 8.5x11 inches
         // (215.9x279.4). Auto and any unknown index give 0x0.
-        if (opts.size == 1) { pw = 210; ph = 297; }
-        else if (opts.size == 2) { pw = 148; ph = 210; }
-        else if (opts.size == 3) { pw = 215.9f; ph = 279.4f; }
+        if (opts.size == 1) { pw = PdfWriter.A4_W; ph = PdfWriter.A4_H; }
+        else if (opts.size == 2) { pw = PdfWriter.A5_W; ph = PdfWriter.A5_H; }
+        else if (opts.size == 3) { pw = PdfWriter.LETTER_W; ph = PdfWriter.LETTER_H; }
         else { pw = 0; ph = 0; }
         final String pass = opts.password;
         // A false result from PdfSaver.write becomes an IOException that includes the output path.
