@@ -186,13 +186,13 @@ public class DocsActivity extends Activity {
         newScan.setGravity(Gravity.CENTER);
         newScan.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         newScan.setBackground(Ui.round(Ui.PRIMARY, 16, this));
-        IconView plus = Ui.icon(this, IconView.CAMERA, 18, Ui.ON_ACCENT);
+        IconView cam = Ui.icon(this, IconView.CAMERA, 18, Ui.ON_ACCENT);
         LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18));
         pl.setMarginEnd(Ui.dp(this, 8));
-        newScan.addView(plus, pl);
-        TextView ptxt = Ui.text(this, s(R.string.new_scan), 15f, Ui.ON_ACCENT, true);
-        ptxt.setPadding(Ui.dp(this, 8), 0, 0, 0);
-        newScan.addView(ptxt);
+        newScan.addView(cam, pl);
+        TextView label = Ui.text(this, s(R.string.new_scan), 15f, Ui.ON_ACCENT, true);
+        label.setPadding(Ui.dp(this, 8), 0, 0, 0);
+        newScan.addView(label);
         newScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivityForResult(new Intent(DocsActivity.this, CaptureActivity.class), REQ_CAPTURE);
