@@ -157,7 +157,9 @@ public class CollageActivity extends Activity {
    * selected by pageIdx.
    */
   private static final float[][] PAGES = {
-    {Collage.A4_W_MM, Collage.A4_H_MM}, {Collage.A5_W_MM, Collage.A5_H_MM}, {Collage.LETTER_W_MM, Collage.LETTER_H_MM}
+    {Collage.A4_W_MM, Collage.A4_H_MM},
+    {Collage.A5_W_MM, Collage.A5_H_MM},
+    {Collage.LETTER_W_MM, Collage.LETTER_H_MM}
   }; // mm w x h
   /**
    * Grid shapes offered as templates, each pair columns then rows; some shapes appear twice, and

@@ -228,7 +228,8 @@ public class DocActivity extends Activity {
                 getString(R.string.doc_save_gallery), getString(R.string.doc_batch_edit)};
         // Icon ids pair with gridLbls by position; idx = r * 3 + c walks both arrays, so row 1,
         // column 2 gives idx 5, the same number sheetAction receives.
-        int[] gridIcons = {IconView.GALLERY, IconView.COLLAGE, IconView.TEXT, IconView.ID, IconView.CHECK, IconView.GRID};
+        int[] gridIcons = {IconView.GALLERY, IconView.COLLAGE, IconView.TEXT,
+                IconView.ID, IconView.CHECK, IconView.GRID};
         for (int r = 0; r < 2; r++){
             LinearLayout row = Ui.row(this);
             row.setPadding(0, Ui.dp(this, r==0?10:4), 0, 0);

@@ -61,7 +61,8 @@ public class PageActivity extends Activity {
      * Chip i shows chipNames[i] and selects chipModes[i], so the order must match chipNames; the
      * original is left unfiltered by render and buildThumbs.
      */
-    private static final int[] chipModes = {Filters.NO_SHADOW, Filters.ORIGINAL, Filters.SHARPEN, Filters.COLOR, Filters.GRAY};
+    private static final int[] chipModes = {Filters.NO_SHADOW, Filters.ORIGINAL, Filters.SHARPEN,
+            Filters.COLOR, Filters.GRAY};
     private String[] chipNames;
 
     private ImageView preview;

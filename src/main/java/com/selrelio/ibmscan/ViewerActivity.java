@@ -43,7 +43,8 @@ public class ViewerActivity extends Activity {
      * Filter mode ids, paired by index with FILTER_NAMES; the strip builds one entry per index and
      * paintStrength uses the same pairing to find a label.
      */
-    private static final int[] MODES = {Filters.ORIGINAL, Filters.NO_SHADOW, Filters.SOFT, Filters.MAGIC, Filters.BW, Filters.GRAY, Filters.SHARPEN};
+    private static final int[] MODES = {Filters.ORIGINAL, Filters.NO_SHADOW, Filters.SOFT,
+            Filters.MAGIC, Filters.BW, Filters.GRAY, Filters.SHARPEN};
     /**
      * Filled in onCreate from string resources, because the lookup needs a Context; it must stay
      * the same length and order as MODES.
