@@ -731,6 +731,17 @@ public class CollageActivity extends Activity {
     return t;
   }
 
+  /**
+   * Shifts rotations and zooms left by one from slot i, after the image there is removed, so each
+   * later image keeps its own turns and size; the freed last slot is reset to 0.
+   */
+  private void closeSlot(int i) {
+    for (int j = i; j < rots.length - 1; j++) rots[j] = rots[j + 1];
+    rots[rots.length - 1] = 0;
+    for (int j = i; j < zooms.length - 1; j++) zooms[j] = zooms[j + 1];
+    zooms[zooms.length - 1] = 0;
+  }
+
   /** Drops one page, images, rotations and zooms, reflowing the remaining pages forward. */
   public void dropPage(int page) {
     // Removes up to cells() images starting at the page's first index; each removal shifts later
@@ -741,12 +752,7 @@ public class CollageActivity extends Activity {
     // go and images 4 and 5 become 0 and 1.
     for (int k = 0; k < n && base < paths.size(); k++) {
       paths.remove(base);
-      // Shifts rotations and zooms left by one per removed image so each remaining image keeps its
-      // own turns and size; the freed last slot is reset to 0.
-      for (int j = base; j < rots.length - 1; j++) rots[j] = rots[j + 1];
-      rots[rots.length - 1] = 0;
-      for (int j = base; j < zooms.length - 1; j++) zooms[j] = zooms[j + 1];
-      zooms[zooms.length - 1] = 0;
+      closeSlot(base);
     }
     if (curPage >= pageCount()) curPage = pageCount() - 1;
     if (curPage < 0) curPage = 0;
@@ -1346,17 +1352,14 @@ public class CollageActivity extends Activity {
                 moveCell(gi);
               } else {
                 if (hasImage(gi)) {
-                  // Removing from paths shifts every later image down one cell; the loops below
-                  // shift rotations and zooms the same way so they stay with their images.
+                  // Removing from paths shifts every later image down one cell; closeSlot below
+                  // shifts rotations and zooms the same way so they stay with their images.
                   paths.remove(gi);
                   selCell = -1;
                   // Reflow the grid size from the new count: one left should show one cell
                   autoLayout();
                   rebuildTemplates();
-                  for (int j = gi; j < rots.length - 1; j++) rots[j] = rots[j + 1];
-                  rots[rots.length - 1] = 0;
-                  for (int j = gi; j < zooms.length - 1; j++) zooms[j] = zooms[j + 1];
-                  zooms[zooms.length - 1] = 0;
+                  closeSlot(gi);
                   // After the grid is resized, the page count can drop, so curPage is pulled back
                   // into range before rendering.
                   if (curPage >= pageCount()) curPage = Math.max(0, pageCount() - 1);

@@ -151,9 +151,7 @@ public class PageActivity extends Activity {
                     // fires onProgressChanged with fromUser false when the value changes, which
                     // only stores and relabels, so the preview is refreshed explicitly here.
                     fl = chipModes[n];
-                    amt = Prefs.filterAmount(PageActivity.this, fl); // شدة محفوظة للفلتر
-                    if (amountBar != null) amountBar.setProgress(amt);
-                    if (amountLabel != null) amountLabel.setText(strengthLabel());
+                    loadStrength();
                     paintChips(); refreshPreview();
                 }
             });
@@ -287,9 +285,8 @@ public class PageActivity extends Activity {
             Store.Doc d = Store.load(this, docId);
             if (d != null && index < d.pages.size()) {
                 fl = d.pages.get(index).fl; rot = d.pages.get(index).r;
-                // The strength saved for the page's own filter, as a chip tap would load it.
-                amt = Prefs.filterAmount(this, fl); amountBar.setProgress(amt);
-                amountLabel.setText(strengthLabel());
+                // The strength saved for the page's own filter, as a chip tap loads it.
+                loadStrength();
                 paintChips();
             }
         }
@@ -317,6 +314,13 @@ public class PageActivity extends Activity {
     /**
      * Receives a slider value already shifted back into the slider's own min..max range.
      */
+    /** Loads the strength saved for fl into amt, the strength bar and its label. */
+    private void loadStrength() {
+        amt = Prefs.filterAmount(this, fl); // شدة محفوظة للفلتر
+        if (amountBar != null) amountBar.setProgress(amt);
+        if (amountLabel != null) amountLabel.setText(strengthLabel());
+    }
+
     interface OnVal { void set(int v); }
     /**
      * Maps min..max onto SeekBar's 0..max-min. With -100..100 the bar max is 200, value 0 becomes
